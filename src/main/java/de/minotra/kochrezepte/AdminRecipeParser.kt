@@ -20,7 +20,7 @@ object AdminRecipeParser {
             .lineSequence()
             .map { it.trim() }
             .filter { it.isNotBlank() }
-            .map { it.replace(Regex(""), " ") }
+            .map { it.replace(Regex("\\s+"), " ") }
             .toList()
         if (lines.isEmpty()) return emptyDraft()
 

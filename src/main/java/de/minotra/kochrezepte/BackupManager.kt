@@ -2,6 +2,9 @@ package de.minotra.kochrezepte
 
 import android.content.Context
 import android.util.Base64
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -121,4 +124,14 @@ object BackupManager {
         val cookingSteps: List<String>?,
         val imageBytes: ByteArray?
     )
+}
+
+/**
+ * The app's own protection backup: the stored recipes with the stored theme and font, in one file in
+ * the app's private storage that each run replaces.
+ */
+suspend fun autoBackupProtectionData(context: Context) = withContext(Dispatchers.IO) {
+    val settings = AppSettingsStore(context)
+    val backup = BackupManager.createBackup(context, RecipeStore(context).load(), settings.loadThemeMode(), settings.loadBrandFont())
+    File(context.filesDir, "auto_backup.json").writeText(backup, Charsets.UTF_8)
 }

@@ -9,6 +9,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -18,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -50,8 +55,8 @@ fun CategoryScreen(
                     navigationIcon = { BackNavigationIcon(onBack) },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = Color.Transparent,
-                        navigationIconContentColor = appText,
-                        titleContentColor = appText
+                        navigationIconContentColor = AppText,
+                        titleContentColor = AppText
                     )
                 )
             }
@@ -65,7 +70,7 @@ fun CategoryScreen(
                 ) {
                     Text(
                         "In dieser Kategorie gibt es noch keine Rezepte.",
-                        color = appTextSecondary
+                        color = AppTextSecondary
                     )
                 }
             } else {
@@ -88,15 +93,34 @@ fun CategoryScreen(
                     // Stable ids also keep each row's state with its recipe when rows are removed
                     // or reordered.
                     items(recipes, key = { it.id }) { recipe ->
-                        RecipeListItem(
+                        RecipeListCard(
                             recipe = recipe,
-                            onClick = onRecipe,
-                            onEdit = onEdit,
-                            onDelete = onDelete
+                            onClick = { onRecipe(recipe) },
+                            onEdit = { onEdit(recipe) },
+                            onDelete = { onDelete(recipe.id) }
                         )
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+fun CategoryTitle(category: String) {
+    Text(category, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * The back arrow; with onBack it is its own button, without it the icon for a button around it.
+ */
+@Composable
+fun BackNavigationIcon(onBack: (() -> Unit)? = null) {
+    if (onBack == null) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
+    } else {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
         }
     }
 }

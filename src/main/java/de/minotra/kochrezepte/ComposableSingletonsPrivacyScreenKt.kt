@@ -55,7 +55,7 @@ internal object `ComposableSingletons$PrivacyScreenKt` {
             // the scrolling area itself stays clear of the bars.
             Text(
                 text = "Datenschutzerklärung",
-                color = appText,
+                color = AppText,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -64,11 +64,11 @@ internal object `ComposableSingletons$PrivacyScreenKt` {
             // numbered sections.
             Spacer(modifier = Modifier.height(6.dp))
 
-            // The subtitle uses appTextSecondary at a smaller size so it reads as secondary to the
+            // The subtitle uses AppTextSecondary at a smaller size so it reads as secondary to the
             // heading.
             Text(
                 text = "für die Android-App DD-Kochen",
-                color = appTextSecondary,
+                color = AppTextSecondary,
                 fontSize = 14.sp
             )
 
@@ -168,7 +168,7 @@ internal object `ComposableSingletons$PrivacyScreenKt` {
             // current version.
             Text(
                 text = "Stand: September 2026",
-                color = appTextSecondary,
+                color = AppTextSecondary,
                 fontSize = 12.sp
             )
 

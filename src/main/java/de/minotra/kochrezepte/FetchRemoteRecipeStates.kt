@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-suspend fun PublishedRecipeManager.fetchRemoteRecipeStates(endpoint: String): Result<List<PublishedRecipeRemoteState>> =
+suspend fun PublishedRecipeManager.fetchRemoteRecipeStatesIo(endpoint: String): Result<List<PublishedRecipeRemoteState>> =
     withContext(Dispatchers.IO) {
         runCatching {
             if (endpoint.isBlank()) throw IllegalArgumentException("Server-Adresse fehlt.")

@@ -63,8 +63,8 @@ object FirebaseUpdateManager {
                     onResult(
                         Result.success(
                             RemoteUpdateInfo(
-                                versionCode = remoteConfig.getLong(KEY_VERSION_CODE),
-                                versionName = remoteConfig.getString(KEY_VERSION_NAME).ifBlank { "2.1.3" },
+                                latestVersionCode = remoteConfig.getLong(KEY_VERSION_CODE),
+                                latestVersionName = remoteConfig.getString(KEY_VERSION_NAME).ifBlank { "2.1.3" },
                                 title = remoteConfig.getString(KEY_TITLE).ifBlank { "Neue Version verfügbar" },
                                 text = remoteConfig.getString(KEY_TEXT).ifBlank { "Eine neue Version von DD-Kochen steht bereit." },
                                 downloadUrl = remoteConfig.getString(KEY_URL).trim(),

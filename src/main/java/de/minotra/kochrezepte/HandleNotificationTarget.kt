@@ -31,3 +31,9 @@ suspend fun handleNotificationTarget(
         screen.value = AppScreen.VersionInfo
     }
 }
+
+// Empties the back stack, so back from home leaves no screen behind.
+fun resetToHome(backStack: MutableList<AppScreen>, screen: MutableState<AppScreen>) {
+    backStack.clear()
+    screen.value = AppScreen.Home
+}

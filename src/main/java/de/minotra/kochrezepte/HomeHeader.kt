@@ -57,9 +57,9 @@ fun HomeHero(
         val titleFont = remember { heroTitleFontFamily() }
         val heroBackground = Color(0xFF09131D)
         // The search bar is styled for light mode only when the theme background is exactly
-        // lightBackground; any other background gets the dark surface and a faint white border.
-        val searchSurface = (if (MaterialTheme.colorScheme.background == lightBackground) lightSurface else Color(0xFF18222C)).copy(alpha = if (MaterialTheme.colorScheme.background == lightBackground) 0.98f else 0.96f)
-        val searchBorder = (if (MaterialTheme.colorScheme.background == lightBackground) lightBorder else Color.White).copy(alpha = if (MaterialTheme.colorScheme.background == lightBackground) 0.85f else 0.16f)
+        // LightBackground; any other background gets the dark surface and a faint white border.
+        val searchSurface = (if (MaterialTheme.colorScheme.background == LightBackground) LightSurface else Color(0xFF18222C)).copy(alpha = if (MaterialTheme.colorScheme.background == LightBackground) 0.98f else 0.96f)
+        val searchBorder = (if (MaterialTheme.colorScheme.background == LightBackground) LightBorder else Color.White).copy(alpha = if (MaterialTheme.colorScheme.background == LightBackground) 0.85f else 0.16f)
 
         Column(Modifier.fillMaxWidth().background(heroBackground)) {
             Box(Modifier.fillMaxWidth().height(288.dp)) {
@@ -264,20 +264,20 @@ fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier: Modifi
             placeholder = {
                 Text(
                     "Suchen oder Filtern",
-                    color = appTextSecondary, fontSize = 12.sp
+                    color = AppTextSecondary, fontSize = 12.sp
                 )
             },
             singleLine = true,
             shape = RoundedCornerShape(20.dp),
-            textStyle = TextStyle(color = appText, fontSize = 14.sp),
+            textStyle = TextStyle(color = AppText, fontSize = 14.sp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = appText,
-                unfocusedTextColor = appText,
+                focusedTextColor = AppText,
+                unfocusedTextColor = AppText,
                 focusedContainerColor = Color.Transparent,
                 unfocusedContainerColor = Color.Transparent,
-                cursorColor = appAccent,
+                cursorColor = AppAccent,
                 focusedBorderColor = Color.Transparent, unfocusedBorderColor = Color.Transparent,
-                focusedLeadingIconColor = appAccent, unfocusedLeadingIconColor = appAccent
+                focusedLeadingIconColor = AppAccent, unfocusedLeadingIconColor = AppAccent
             )
         )
 
@@ -298,7 +298,7 @@ fun SectionTitle(title: String, subtitle: String? = null, action: (@Composable (
                         .width(3.dp)
                         .height(18.dp)
                         .clip(RoundedCornerShape(4.dp))
-                        .background(appAccent)
+                        .background(AppAccent)
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
@@ -306,12 +306,12 @@ fun SectionTitle(title: String, subtitle: String? = null, action: (@Composable (
                     Modifier.weight(1f),
                     fontWeight = FontWeight.Bold,
                     fontSize = 18.sp,
-                    color = appText
+                    color = AppText
                 )
                 if (subtitle != null) Surface(
                     shape = RoundedCornerShape(50),
-                    color = appSurfaceAlt
-                ) { Text(subtitle, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = appTextSecondary, fontSize = 10.sp) }
+                    color = AppSurfaceAlt
+                ) { Text(subtitle, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = AppTextSecondary, fontSize = 10.sp) }
                 if (action != null) {
                     // The spacer is added only when there is an action, so a row without an action
                     // has no trailing gap.

@@ -94,8 +94,8 @@ fun InfoContactScreen(onBack: () -> Unit) {
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
-                    navigationIconContentColor = appText,
-                    titleContentColor = appText
+                    navigationIconContentColor = AppText,
+                    titleContentColor = AppText
                 )
             )
         },
@@ -118,13 +118,13 @@ fun InfoContactScreen(onBack: () -> Unit) {
                 ) {
                     Text(
                         text = "Du findest einen Fehler oder hast ein Anliegen? Schick eine kurze E-Mail an:",
-                        color = appTextSecondary,
+                        color = AppTextSecondary,
                         lineHeight = 20.sp
                     )
                     Spacer(Modifier.height(12.dp))
                     Text(
                         text = feedbackMail,
-                        color = appPrimary,
+                        color = AppAccent,
                         fontWeight = FontWeight.Bold,
                         fontSize = 16.sp
                     )
@@ -143,7 +143,7 @@ fun InfoContactScreen(onBack: () -> Unit) {
                 ) {
                     Text(
                         text = appImprintText,
-                        color = appTextSecondary,
+                        color = AppTextSecondary,
                         lineHeight = 20.sp
                     )
                 }
@@ -158,7 +158,7 @@ fun InfoContactScreen(onBack: () -> Unit) {
                     InfoTextSection("1. Grundsatz")
                     Text(
                         text = "DD-Kochen ist eine lokale Rezept- und Kochverwaltungs-App. Es gibt keine Registrierung und keinen Login.",
-                        color = appTextSecondary,
+                        color = AppTextSecondary,
                         lineHeight = 20.sp
                     )
 
@@ -223,10 +223,10 @@ private fun ExpandableInfoCard(
             .clickable(onClick = onToggle),
         shape = RoundedCornerShape(18.dp),
         colors = CardDefaults.cardColors(
-            containerColor = appPanelSurface,
-            contentColor = appText
+            containerColor = AppPanelSurface,
+            contentColor = AppText
         ),
-        border = BorderStroke(1.dp, appBorder.copy(alpha = 0.35f))
+        border = BorderStroke(1.dp, AppBorder.copy(alpha = 0.35f))
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(18.dp)) {
             Row(
@@ -238,13 +238,13 @@ private fun ExpandableInfoCard(
                 Text(
                     text = title,
                     modifier = Modifier.weight(1f),
-                    color = appText,
+                    color = AppText,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
                     text = if (expanded) "▲" else "▼",
-                    color = appTextSecondary,
+                    color = AppTextSecondary,
                     fontSize = 14.sp
                 )
             }
@@ -268,7 +268,7 @@ private fun InfoTextSection(title: String) {
     Spacer(Modifier.height(14.dp))
     Text(
         text = title,
-        color = appText,
+        color = AppText,
         fontSize = 16.sp,
         fontWeight = FontWeight.Bold
     )
@@ -285,14 +285,14 @@ private fun PrivacyInfoSection(
     Spacer(Modifier.height(14.dp))
     Text(
         text = title,
-        color = appText,
+        color = AppText,
         fontSize = 16.sp,
         fontWeight = FontWeight.Bold
     )
     Spacer(Modifier.height(7.dp))
     Text(
         text = body,
-        color = appTextSecondary,
+        color = AppTextSecondary,
         lineHeight = 20.sp
     )
 }

@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            KochrezepteApp()
+            RecipeAppRoot()
         }
         handleNotificationIntent(intent)
     }

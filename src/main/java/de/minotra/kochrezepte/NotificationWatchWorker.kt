@@ -46,7 +46,7 @@ class NotificationWatchWorker(
                         title = info.title.ifBlank { "Neue Version verfügbar" },
                         body = body,
                         notificationId = 1801,
-                        recipeBody = true,
+                        openUpdates = true,
                     )
                     // The version is recorded only after the notification was shown, so a failed
                     // post is tried again on the next run.
@@ -129,8 +129,8 @@ class NotificationWatchWorker(
             title = title,
             body = bodyLines.joinToString("\n\n"),
             notificationId = 1802,
-            recipeBody = false,
-            recipeItemTitles = bodyLines,
+            openUpdates = false,
+            recipeNames = bodyLines,
         )
         // The snapshot is kept unchanged when nothing was shown, so the same changes are reported
         // on the next run.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun PublishedRecipeManager.publish(
+suspend fun PublishedRecipeManager.publishIo(
     endpoint: String,
     token: String,
     context: Context,

@@ -25,10 +25,10 @@ object PublishedRecipeManager {
      * These wrappers run on the IO dispatcher and turn any exception into a failed Result.
      */
     suspend fun fetchRemoteRecipeStates(endpoint: String): Result<List<PublishedRecipeRemoteState>> =
-        withContext(Dispatchers.IO) { runCatching { fetchRemoteRecipeStatesIo(endpoint) } }
+        withContext(Dispatchers.IO) { runCatching { fetchRemoteRecipeStatesIo(endpoint).getOrThrow() } }
 
     suspend fun testConnection(endpoint: String, token: String): Result<Int> = withContext(Dispatchers.IO) {
-        runCatching { testConnectionIo(endpoint, token) }
+        runCatching { testConnectionIo(endpoint, token).getOrThrow() }
     }
 
     suspend fun sync(
@@ -36,7 +36,7 @@ object PublishedRecipeManager {
         localRecipes: List<Recipe>,
         endpoint: String
     ): Result<PublishedRecipeSyncResult> = withContext(Dispatchers.IO) {
-        runCatching { syncIo(endpoint, context, localRecipes) }
+        runCatching { syncIo(endpoint, context, localRecipes).getOrThrow() }
     }
 
     /** Nur in Pending vormerken; kein HTTP. */
@@ -62,7 +62,7 @@ object PublishedRecipeManager {
         endpoint: String,
         token: String
     ): Result<Int> = withContext(Dispatchers.IO) {
-        runCatching { pushOwnerPendingIo(endpoint, token, context, localRecipes) }
+        runCatching { pushOwnerPendingIo(endpoint, token, context, localRecipes).getOrThrow() }
     }
 
     suspend fun syncOwnerFromTool(
@@ -71,7 +71,7 @@ object PublishedRecipeManager {
         endpoint: String,
         token: String
     ): Result<OwnerRecipeSyncResult> = withContext(Dispatchers.IO) {
-        runCatching { syncOwnerFromToolIo(endpoint, token, localRecipes, context) }
+        runCatching { syncOwnerFromToolIo(endpoint, token, localRecipes, context).getOrThrow() }
     }
 
     suspend fun publish(
@@ -80,7 +80,7 @@ object PublishedRecipeManager {
         endpoint: String,
         token: String
     ): Result<PublishedRecipePublishResult> = withContext(Dispatchers.IO) {
-        runCatching { publishIo(endpoint, token, context, recipe) }
+        runCatching { publishIo(endpoint, token, context, recipe).getOrThrow() }
     }
 
     suspend fun withdraw(
@@ -89,7 +89,7 @@ object PublishedRecipeManager {
         endpoint: String,
         token: String
     ): Result<Int> = withContext(Dispatchers.IO) {
-        runCatching { withdrawIo(endpoint, token, recipeId, context) }
+        runCatching { withdrawIo(endpoint, token, recipeId, context).getOrThrow() }
     }
 
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Withdraws the recipe on the server, then forgets it locally; any thrown error becomes a failed
  * Result.
  */
-suspend fun withdraw(
+suspend fun withdrawIo(
     endpoint: String,
     token: String,
     recipeId: String,

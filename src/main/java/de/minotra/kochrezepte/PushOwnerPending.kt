@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun PublishedRecipeManager.pushOwnerPending(
+suspend fun PublishedRecipeManager.pushOwnerPendingIo(
     endpoint: String,
     token: String,
     context: Context,

@@ -11,5 +11,7 @@ data class Recipe(
     val steps: List<String>,
     val cookingSteps: List<String>? = null,
     val favorite: Boolean = false,
-    val imagePath: String? = null
+    val imagePath: String? = null,
+    val rating: Double? = null,
+    val tags: List<String> = emptyList()
 )

@@ -42,13 +42,15 @@ fun RecipeAppRoot() {
     val vm: RecipeViewModel = viewModel(factory = RecipeViewModelFactory(store))
     val ownerSyncScope = rememberCoroutineScope()
 
-    var screen by remember { mutableStateOf<AppScreen>(AppScreen.Home) }
+    val screenState = remember { mutableStateOf<AppScreen>(AppScreen.Home) }
+    var screen by screenState
     val backStack = remember { mutableListOf<AppScreen>() }
     var themeMode by remember { mutableStateOf(settingsStore.loadThemeMode()) }
     var brandFont by remember { mutableStateOf(settingsStore.loadBrandFont()) }
     // rememberSaveable keeps the splash from showing again after a configuration change. The
     // screen and back stack use plain remember and are not saved that way.
-    var showSplash by rememberSaveable { mutableStateOf(true) }
+    val showSplashState = rememberSaveable { mutableStateOf(true) }
+    var showSplash by showSplashState
     var reopenHomeMenu by rememberSaveable { mutableStateOf(false) }
 
     // Navigation ueber einen eigenen Back-Stack
@@ -73,10 +75,7 @@ fun RecipeAppRoot() {
         screen = previous
     }
 
-    fun resetToHome() {
-        backStack.clear()
-        screen = AppScreen.Home
-    }
+    fun resetToHome() = resetToHome(backStack, screenState)
 
     LaunchedEffect(Unit) {
         // The splash stays visible for 3000 ms, about 3 seconds.
@@ -93,22 +92,8 @@ fun RecipeAppRoot() {
     }
 
     LaunchedEffect(Unit) {
-        NotificationNavigationBus.events.collectLatest { event ->
-            when (event) {
-                is NotificationNavigationEvent.OpenRecipe -> {
-                    if (vm.recipe(event.recipeId) != null) {
-                        // Sets the screen directly without pushing, so back goes to the last
-                        // stacked screen, not the one that was visible. Unknown ids are ignored.
-                        screen = AppScreen.Detail(event.recipeId)
-                    }
-                }
-                NotificationNavigationEvent.OpenChat -> {
-                    // Chat requests that arrive while the splash shows are dropped, not deferred.
-                    if (!showSplash) {
-                        screen = AppScreen.Support
-                    }
-                }
-            }
+        NotificationNavigationBus.events.collectLatest { target ->
+            handleNotificationTarget(target, vm, applicationContext, backStack, showSplashState, screenState)
         }
     }
 
@@ -170,31 +155,31 @@ fun RecipeAppRoot() {
     }
 
     val lightColors = lightColorScheme(
-        primary = lightAccent,
+        primary = LightAccent,
         onPrimary = Color.White,
         secondary = Color(0xFFAAB8A8),
         onSecondary = Color(0xFF243128),
-        background = lightBackground,
-        onBackground = lightText,
-        surface = lightSurface,
-        onSurface = lightText,
-        surfaceVariant = lightSurfaceAlt,
-        onSurfaceVariant = lightTextSecondary,
-        outline = lightBorder
+        background = LightBackground,
+        onBackground = LightText,
+        surface = LightSurface,
+        onSurface = LightText,
+        surfaceVariant = LightSurfaceAlt,
+        onSurfaceVariant = LightTextSecondary,
+        outline = LightBorder
     )
 
     val darkColors = darkColorScheme(
-        primary = darkAccent,
+        primary = DarkAccent,
         onPrimary = Color.White,
         secondary = Color(0xFF90A4AE),
         onSecondary = Color(0xFF182024),
-        background = darkBackground,
-        onBackground = darkText,
-        surface = darkSurface,
-        onSurface = darkText,
-        surfaceVariant = darkSurfaceAlt,
-        onSurfaceVariant = darkTextSecondary,
-        outline = darkBorder
+        background = DarkBackground,
+        onBackground = DarkText,
+        surface = DarkSurface,
+        onSurface = DarkText,
+        surfaceVariant = DarkSurfaceAlt,
+        onSurfaceVariant = DarkTextSecondary,
+        outline = DarkBorder
     )
 
     // Any stored value other than "light" selects the dark scheme.
@@ -205,22 +190,22 @@ fun RecipeAppRoot() {
 
         Box(modifier = Modifier.fillMaxSize().background(appScreenBackgroundBrush()), contentAlignment = Alignment.TopStart) {
             if (showSplash) {
-                AppSplashScreen(currentBrandFont = brandFont)
+                AppSplashScreen(brandFont = brandFont)
             } else when (val currentScreen = screen) {
                 AppScreen.Home -> HomeScreen(
                     recipes = vm.recipes,
                     brandFont = brandFont,
-                    onOpenDetail = { navigateTo(AppScreen.Detail(it.id)) },
-                    onOpenCategory = { navigateTo(AppScreen.Category(it)) },
-                    onCreate = { navigateTo(AppScreen.Edit(null)) },
+                    onRecipe = { navigateTo(AppScreen.Detail(it.id)) },
+                    onCategory = { navigateTo(AppScreen.Category(it)) },
+                    onAdd = { navigateTo(AppScreen.Edit(null)) },
                     onEdit = { navigateTo(AppScreen.Edit(it.id)) },
                     onDelete = { deleteRecipe(vm, settingsStore, applicationContext, ownerSyncScope, it) },
-                    onOpenSettings = { navigateTo(AppScreen.Settings) },
-                    onOpenSupport = { navigateTo(AppScreen.Support) },
-                    onOpenInfoContact = { navigateTo(AppScreen.InfoContact) },
-                    onOpenVersionInfo = { navigateTo(AppScreen.VersionInfo) },
-                    reopenMenu = reopenHomeMenu,
-                    onMenuReopened = { reopenHomeMenu = false }
+                    onSettings = { navigateTo(AppScreen.Settings) },
+                    onSupport = { navigateTo(AppScreen.Support) },
+                    onInfoContact = { navigateTo(AppScreen.InfoContact) },
+                    onVersionInfo = { navigateTo(AppScreen.VersionInfo) },
+                    openMenuOnStart = reopenHomeMenu,
+                    onMenuOpenConsumed = { reopenHomeMenu = false }
                 )
 
                 is AppScreen.Category -> {
@@ -230,7 +215,7 @@ fun RecipeAppRoot() {
                         category = currentScreen.name,
                         recipes = recipes,
                         onBack = { goBack() },
-                        onOpenDetail = { navigateTo(AppScreen.Detail(it.id)) },
+                        onRecipe = { navigateTo(AppScreen.Detail(it.id)) },
                         onEdit = { navigateTo(AppScreen.Edit(it.id)) },
                         onDelete = { deleteRecipe(vm, settingsStore, applicationContext, ownerSyncScope, it) }
                     )
@@ -246,9 +231,9 @@ fun RecipeAppRoot() {
                         RecipeDetailScreen(
                             recipe = recipe,
                             onBack = { goBack() },
-                            onToggleFavorite = { vm.toggleFavorite(recipe.id) },
-                            onOpenCooking = { navigateTo(AppScreen.Cooking(recipe.id)) },
-                            onImagePathChange = { imagePath ->
+                            onFavorite = { vm.toggleFavorite(recipe.id) },
+                            onCooking = { navigateTo(AppScreen.Cooking(recipe.id)) },
+                            onImageChanged = { imagePath ->
                                 recipe.imagePath?.let { oldPath ->
                                     if (oldPath != imagePath) {
                                         // The old image file is deleted only when the path
@@ -266,8 +251,8 @@ fun RecipeAppRoot() {
                 is AppScreen.Edit -> {
                     val recipe = currentScreen.recipeId?.let { vm.recipe(it) }
                     RecipeEditorScreen(
-                        existingRecipe = recipe,
-                        initialRecipe = currentScreen.draft,
+                        existing = recipe,
+                        initialDraft = currentScreen.draft,
                         onBack = { goBack() },
                         onSave = { saved ->
                             saveRecipeWithPrivateSync(vm, settingsStore, applicationContext, ownerSyncScope, saved)
@@ -291,10 +276,10 @@ fun RecipeAppRoot() {
 
                 AppScreen.Settings -> SettingsScreen(
                     recipes = vm.recipes,
-                    currentTheme = themeMode,
-                    currentBrandFont = brandFont,
+                    themeMode = themeMode,
+                    brandFont = brandFont,
                     onBack = { goBack(reopenMenuOnHome = true) },
-                    onThemeChange = {
+                    onThemeModeChange = {
                         themeMode = it
                         settingsStore.saveThemeMode(it)
                     },
@@ -302,7 +287,7 @@ fun RecipeAppRoot() {
                         brandFont = it
                         settingsStore.saveBrandFont(it)
                     },
-                    onPackageImported = { imported ->
+                    onRestore = { imported ->
                         vm.replaceAll(imported.recipes)
                         imported.themeMode?.let {
                             themeMode = it
@@ -313,7 +298,7 @@ fun RecipeAppRoot() {
                             settingsStore.saveBrandFont(it)
                         }
                     },
-                    onOpenCreateEditor = { draft ->
+                    onAdminRecipeDraft = { draft ->
                         navigateTo(AppScreen.Edit(null, draft, true))
                     }
                 )
@@ -327,8 +312,8 @@ fun RecipeAppRoot() {
                 )
 
                 AppScreen.VersionInfo -> VersionInfoScreen(
-                    existingRecipes = vm.recipes,
-                    onThemePackageImport = vm::replaceAll,
+                    recipes = vm.recipes,
+                    onRecipesSynced = vm::replaceAll,
                     onBack = { goBack(reopenMenuOnHome = true) }
                 )
             }
@@ -359,7 +344,7 @@ private fun saveRecipeWithPrivateSync(
     }
 }
 
-private fun deleteRecipe(
+fun deleteRecipe(
     vm: RecipeViewModel,
     settingsStore: AppSettingsStore,
     applicationContext: Context,

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -27,6 +28,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Surface
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -97,7 +99,7 @@ fun RecipeVisual(recipe: Recipe, modifier: Modifier = Modifier, showOverlay: Boo
                 Icons.Default.PhotoCamera,
                 contentDescription = "Gerichtbild hinzufügen",
                 modifier = Modifier.size(34.dp),
-                tint = appAccent
+                tint = AppAccent
             )
         }
     }
@@ -109,9 +111,9 @@ fun FavoriteCard(recipe: Recipe, onClick: () -> Unit, onEdit: () -> Unit, onDele
         Card(
             modifier = Modifier.width(168.dp),
             shape = RoundedCornerShape(20.dp),
-            colors = CardDefaults.cardColors(containerColor = appSurface.copy(alpha = 0.96f), contentColor = appText),
+            colors = CardDefaults.cardColors(containerColor = AppSurface.copy(alpha = 0.96f), contentColor = AppText),
             elevation = CardDefaults.cardElevation(5.dp),
-            border = BorderStroke(1.dp, appBorder.copy(alpha = 0.42f))
+            border = BorderStroke(1.dp, AppBorder.copy(alpha = 0.42f))
         ) {
             Column {
                 Box(Modifier.height(132.dp).fillMaxWidth()) {
@@ -140,11 +142,11 @@ fun RecipeListCard(recipe: Recipe, modifier: Modifier = Modifier, onClick: () ->
     RecipeActionWrapper(recipe, onClick, onEdit, onDelete, modifier) {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = appSurface, contentColor = appText),
+            colors = CardDefaults.cardColors(containerColor = AppSurface, contentColor = AppText),
             elevation = CardDefaults.cardElevation(1.dp)
         ) {
             Row(Modifier.padding(9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Box(Modifier.size(64.dp).clip(RoundedCornerShape(14.dp)).background(appSurfaceVariant)) {
+                Box(Modifier.size(64.dp).clip(RoundedCornerShape(14.dp)).background(AppSurfaceAlt)) {
                     RecipeVisual(recipe, Modifier.fillMaxSize())
                 }
 
@@ -153,7 +155,7 @@ fun RecipeListCard(recipe: Recipe, modifier: Modifier = Modifier, onClick: () ->
 
                     if (recipe.tags.isNotEmpty()) {
                         // At most two tags are shown, joined with " • " and cut to one line.
-                        Text(recipe.tags.take(2).joinToString(" • "), fontSize = 11.sp, color = appTextSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(recipe.tags.take(2).joinToString(" • "), fontSize = 11.sp, color = AppTextSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
 
@@ -164,6 +166,21 @@ fun RecipeListCard(recipe: Recipe, modifier: Modifier = Modifier, onClick: () ->
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The rating with a star, before the number when firstStar is set, else after it.
+ */
+@Composable
+fun RatingPill(rating: Double, firstStar: Boolean) {
+    Surface(shape = RoundedCornerShape(50), color = Color.Black.copy(alpha = 0.55f), contentColor = Color.White) {
+        Row(Modifier.padding(horizontal = 8.dp, vertical = 3.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            val star = @Composable { Icon(Icons.Default.Star, contentDescription = null, modifier = Modifier.size(13.dp), tint = Color(0xFFFFC107)) }
+            if (firstStar) star()
+            Text(String.format(java.util.Locale.GERMANY, "%.1f", rating), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            if (!firstStar) star()
         }
     }
 }
@@ -189,8 +206,8 @@ fun RecipeActionWrapper(recipe: Recipe, onClick: () -> Unit, onEdit: () -> Unit,
     if (showActions) {
         ModalBottomSheet(
             onDismissRequest = { showActions = false },
-            containerColor = appSurface,
-            contentColor = appText
+            containerColor = AppSurface,
+            contentColor = AppText
         ) {
             Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp)) {
                 Text(recipe.title, fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -1,5 +1,6 @@
 package de.minotra.kochrezepte
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -13,13 +14,17 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,15 +45,15 @@ import kotlinx.coroutines.launch
 fun RecipeToolButton(
     onClick: () -> Unit,
     contentDescription: String,
-    tint: Color = getAppText(),
+    tint: Color = AppText,
     enabled: Boolean = true,
     icon: @Composable () -> Unit,
 ) {
     Surface(
         modifier = Modifier.size(40.dp),
         shape = CircleShape,
-        color = getAppPanelSurface(),
-        border = BorderStroke(1.dp, getAppBorder().copy(alpha = 0.42f)),
+        color = AppPanelSurface,
+        border = BorderStroke(1.dp, AppBorder.copy(alpha = 0.42f)),
     ) {
         IconButton(
             onClick = onClick,
@@ -98,7 +103,7 @@ fun RecipeDetailScreen(
             val imagePath = RecipeImageStorage.copyFromUri(
                 context = context,
                 uri = uri,
-                imageKey = imageKey,
+                storageKey = imageKey,
             )
             // A null path means the copy did not succeed; the recipe keeps its current image and
             // nothing is reported.
@@ -127,7 +132,7 @@ fun RecipeDetailScreen(
             RecipeImageStorage.copyFromUri(
                 context = context,
                 uri = uri,
-                imageKey = imageKey,
+                storageKey = imageKey,
             )?.let(onImageChanged)
         }
         // The temp file is removed on success, cancel or failure alike, so the cache folder does
@@ -168,30 +173,30 @@ fun RecipeDetailScreen(
                         RecipeToolButton(
                             onClick = onFavorite,
                             contentDescription = "Favorit umschalten",
-                            tint = if (recipe.favorite) MaterialTheme.colorScheme.error else getAppTextSecondary(),
+                            tint = if (recipe.favorite) MaterialTheme.colorScheme.error else AppTextSecondary,
                             icon = {
                                 Icon(
                                     imageVector = if (recipe.favorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                                     contentDescription = null,
                                     modifier = Modifier.size(21.dp),
-                                    tint = if (recipe.favorite) MaterialTheme.colorScheme.error else getAppTextSecondary(),
+                                    tint = if (recipe.favorite) MaterialTheme.colorScheme.error else AppTextSecondary,
                                 )
                             },
                         )
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = Color.Transparent,
-                        navigationIconContentColor = getAppText(),
-                        titleContentColor = getAppText(),
-                        actionIconContentColor = getAppText(),
+                        navigationIconContentColor = AppText,
+                        titleContentColor = AppText,
+                        actionIconContentColor = AppText,
                     ),
                 )
             },
             bottomBar = {
                 Surface(
                     modifier = Modifier.windowInsetsPadding(WindowInsets.navigationBars),
-                    color = getAppPanelSurfaceStrong(),
-                    contentColor = getAppText(),
+                    color = AppPanelSurfaceStrong,
+                    contentColor = AppText,
                     shadowElevation = 12.dp,
                 ) {
                     CookingButton(onCooking)
@@ -221,9 +226,9 @@ fun RecipeDetailScreen(
                         Card(
                             modifier = Modifier.fillMaxSize(),
                             shape = RoundedCornerShape(24.dp),
-                            colors = CardDefaults.cardColors(containerColor = getAppPanelSurface()),
+                            colors = CardDefaults.cardColors(containerColor = AppPanelSurface),
                             elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
-                            border = BorderStroke(1.dp, getAppBorder().copy(alpha = 0.42f)),
+                            border = BorderStroke(1.dp, AppBorder.copy(alpha = 0.42f)),
                         ) {
                             RecipeImageCardContent(recipe = recipe)
                         }
@@ -254,7 +259,7 @@ fun RecipeDetailScreen(
                     ) {
                         Text(
                             text = "Foto hinzufügen",
-                            color = getAppTextSecondary(),
+                            color = AppTextSecondary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -265,7 +270,7 @@ fun RecipeDetailScreen(
                             imageVector = Icons.Default.PhotoCamera,
                             contentDescription = "Foto hinzufügen",
                             modifier = Modifier.size(27.dp),
-                            tint = getAppAccent(),
+                            tint = AppAccent,
                         )
                     }
                 }
@@ -274,7 +279,7 @@ fun RecipeDetailScreen(
 
                 Surface(
                     shape = RoundedCornerShape(50),
-                    color = getAppAccent().copy(alpha = 0.14f),
+                    color = AppAccent.copy(alpha = 0.14f),
                 ) {
                     RecipeCategoryChip(recipe = recipe)
                 }
@@ -283,7 +288,7 @@ fun RecipeDetailScreen(
 
                 Text(
                     text = recipe.title,
-                    color = getAppText(),
+                    color = AppText,
                     fontSize = 27.sp,
                     fontWeight = FontWeight.ExtraBold,
                     lineHeight = 32.sp,
@@ -295,10 +300,10 @@ fun RecipeDetailScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(18.dp),
                     colors = CardDefaults.cardColors(
-                        containerColor = getAppPanelSurface(),
-                        contentColor = getAppText(),
+                        containerColor = AppPanelSurface,
+                        contentColor = AppText,
                     ),
-                    border = BorderStroke(1.dp, getAppBorder().copy(alpha = 0.36f)),
+                    border = BorderStroke(1.dp, AppBorder.copy(alpha = 0.36f)),
                 ) {
                     RecipeInfoSection(recipe = recipe)
                 }
@@ -309,10 +314,10 @@ fun RecipeDetailScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(18.dp),
                     colors = CardDefaults.cardColors(
-                        containerColor = getAppPanelSurface(),
-                        contentColor = getAppText(),
+                        containerColor = AppPanelSurface,
+                        contentColor = AppText,
                     ),
-                    border = BorderStroke(1.dp, getAppBorder().copy(alpha = 0.36f)),
+                    border = BorderStroke(1.dp, AppBorder.copy(alpha = 0.36f)),
                 ) {
                     RecipeStepsSection(recipe = recipe)
                 }
@@ -382,8 +387,8 @@ fun RecipeDetailScreen(
     if (showImageActions) {
         ModalBottomSheet(
             onDismissRequest = { showImageActions = false },
-            containerColor = getAppSurface(),
-            contentColor = getAppText(),
+            containerColor = AppSurface,
+            contentColor = AppText,
         ) {
             Column(
                 modifier = Modifier
@@ -461,4 +466,93 @@ fun RecipeDetailScreen(
         }
     }
 
+}
+
+@Composable
+fun RecipeToolButtonContent(tint: Color, icon: @Composable () -> Unit) {
+    CompositionLocalProvider(LocalContentColor provides tint) { icon() }
+}
+
+@Composable
+fun PublishRecipeIcon() {
+    Icon(Icons.Default.CloudUpload, contentDescription = null, modifier = Modifier.size(21.dp))
+}
+
+@Composable
+fun CookingButton(onCooking: () -> Unit) {
+    Button(
+        onClick = onCooking,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = AppAccent, contentColor = Color.White),
+    ) {
+        Icon(Icons.Default.PlayArrow, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Kochmodus starten", fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+fun RecipeImageCardContent(recipe: Recipe) {
+    RecipeVisual(recipe, Modifier.fillMaxSize())
+}
+
+@Composable
+fun ImageEditButton(onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(Icons.Default.Edit, contentDescription = "Foto ändern", modifier = Modifier.size(20.dp))
+    }
+}
+
+@Composable
+fun RecipeCategoryChip(recipe: Recipe) {
+    Text(
+        text = recipe.category,
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
+        color = AppAccent,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+@Composable
+fun RecipeInfoSection(recipe: Recipe) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("Zutaten", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        recipe.ingredients.forEach { Text("• $it", color = AppTextSecondary) }
+    }
+}
+
+@Composable
+fun RecipeStepsSection(recipe: Recipe) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Zubereitung", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        recipe.steps.forEachIndexed { index, step -> Text("${index + 1}. $step", color = AppTextSecondary) }
+    }
+}
+
+/**
+ * Publishes with the stored publisher access and reports the outcome; failures start with
+ * "Veröffentlichen fehlgeschlagen", which the result dialog relies on. onFinished runs in every case.
+ */
+suspend fun publishRecipe(
+    appContext: Context,
+    recipe: Recipe,
+    settingsStore: AppSettingsStore,
+    onResult: (String) -> Unit,
+    onFinished: () -> Unit,
+) {
+    try {
+        PublishedRecipeManager.publish(
+            context = appContext,
+            recipe = recipe,
+            endpoint = settingsStore.loadPublisherEndpoint(),
+            token = settingsStore.loadPublisherToken(),
+        ).onSuccess { result ->
+            onResult("„${recipe.title}“ ist veröffentlicht (Revision ${result.revision}).")
+        }.onFailure { error ->
+            onResult("Veröffentlichen fehlgeschlagen: ${error.message ?: "Unbekannter Fehler"}")
+        }
+    } finally {
+        onFinished()
+    }
 }

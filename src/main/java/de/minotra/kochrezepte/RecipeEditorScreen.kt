@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
@@ -46,6 +47,7 @@ import kotlin.sequences.filter
 import kotlin.sequences.map
 import kotlin.sequences.toList
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecipeEditorScreen(
     existing: Recipe?,
@@ -101,12 +103,12 @@ fun RecipeEditorScreen(
             TopAppBar(
                 title = { Text(if (existing == null) "Neues Rezept" else "Rezept bearbeiten") },
                 navigationIcon = {
-                    TextButton(onClick = onBack) { Text("Abbrechen", color = appText) }
+                    TextButton(onClick = onBack) { Text("Abbrechen", color = AppText) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
-                    navigationIconContentColor = appText,
-                    titleContentColor = appText
+                    navigationIconContentColor = AppText,
+                    titleContentColor = AppText
                 )
             )
         }
@@ -119,7 +121,7 @@ fun RecipeEditorScreen(
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            Text("Gerichtbild", color = appText, fontWeight = FontWeight.SemiBold)
+            Text("Gerichtbild", color = AppText, fontWeight = FontWeight.SemiBold)
             if (imagePath != null) {
                 Card(
                     modifier = Modifier
@@ -155,8 +157,8 @@ fun RecipeEditorScreen(
                     onClick = { imagePicker.launch(arrayOf("image/*")) },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.filledTonalButtonColors(
-                        containerColor = appSurfaceAlt,
-                        contentColor = appText
+                        containerColor = AppSurfaceAlt,
+                        contentColor = AppText
                     )
                 ) { Text("Bild aus Galerie wählen (optional)") }
             }
@@ -168,19 +170,19 @@ fun RecipeEditorScreen(
                 label = { Text("Titel") },
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = appText,
-                    unfocusedTextColor = appText,
-                    focusedContainerColor = appSurface,
-                    unfocusedContainerColor = appSurface,
-                    cursorColor = appAccent,
-                    focusedBorderColor = appAccent,
-                    unfocusedBorderColor = appBorder,
-                    focusedLabelColor = appAccent,
-                    unfocusedLabelColor = appTextSecondary
+                    focusedTextColor = AppText,
+                    unfocusedTextColor = AppText,
+                    focusedContainerColor = AppSurface,
+                    unfocusedContainerColor = AppSurface,
+                    cursorColor = AppAccent,
+                    focusedBorderColor = AppAccent,
+                    unfocusedBorderColor = AppBorder,
+                    focusedLabelColor = AppAccent,
+                    unfocusedLabelColor = AppTextSecondary
                 )
             )
 
-            Text("Kategorie", color = appText, fontWeight = FontWeight.SemiBold)
+            Text("Kategorie", color = AppText, fontWeight = FontWeight.SemiBold)
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -202,15 +204,15 @@ fun RecipeEditorScreen(
                     .height(210.dp),
                 label = { Text("Zutaten (eine Zeile pro Zutat)") },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = appText,
-                    unfocusedTextColor = appText,
-                    focusedContainerColor = appSurface,
-                    unfocusedContainerColor = appSurface,
-                    cursorColor = appAccent,
-                    focusedBorderColor = appAccent,
-                    unfocusedBorderColor = appBorder,
-                    focusedLabelColor = appAccent,
-                    unfocusedLabelColor = appTextSecondary
+                    focusedTextColor = AppText,
+                    unfocusedTextColor = AppText,
+                    focusedContainerColor = AppSurface,
+                    unfocusedContainerColor = AppSurface,
+                    cursorColor = AppAccent,
+                    focusedBorderColor = AppAccent,
+                    unfocusedBorderColor = AppBorder,
+                    focusedLabelColor = AppAccent,
+                    unfocusedLabelColor = AppTextSecondary
                 )
             )
 
@@ -223,15 +225,15 @@ fun RecipeEditorScreen(
                 label = { Text("Zubereitung (eine Zeile pro Schritt)") },
                 supportingText = { Text("Jede Zeile wird als eigener Schritt gespeichert.") },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = appText,
-                    unfocusedTextColor = appText,
-                    focusedContainerColor = appSurface,
-                    unfocusedContainerColor = appSurface,
-                    cursorColor = appAccent,
-                    focusedBorderColor = appAccent,
-                    unfocusedBorderColor = appBorder,
-                    focusedLabelColor = appAccent,
-                    unfocusedLabelColor = appTextSecondary
+                    focusedTextColor = AppText,
+                    unfocusedTextColor = AppText,
+                    focusedContainerColor = AppSurface,
+                    unfocusedContainerColor = AppSurface,
+                    cursorColor = AppAccent,
+                    focusedBorderColor = AppAccent,
+                    unfocusedBorderColor = AppBorder,
+                    focusedLabelColor = AppAccent,
+                    unfocusedLabelColor = AppTextSecondary
                 )
             )
 
@@ -261,7 +263,7 @@ fun RecipeEditorScreen(
                     .height(54.dp),
                 enabled = canSave,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = appAccent,
+                    containerColor = AppAccent,
                     contentColor = Color.White
                 )
             ) { Text("Speichern") }

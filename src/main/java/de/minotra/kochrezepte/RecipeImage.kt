@@ -9,9 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 
 @Composable
 fun RecipeImage(imagePath: String?, modifier: Modifier = Modifier) {
@@ -46,4 +50,9 @@ fun RecipeImage(imagePath: String?, modifier: Modifier = Modifier) {
             Text("Bild nicht verfügbar", color = AppTextSecondary)
         }
     }
+}
+
+@Composable
+fun RecipeImagePreview(path: String?, modifier: Modifier, contentDescription: String, shape: Shape) {
+    RecipeImage(path, modifier.clip(shape).semantics { this.contentDescription = contentDescription })
 }

@@ -13,14 +13,14 @@ class RecipeStore(context: Context) {
         if (raw.isNullOrBlank()) {
             // A missing or blank store seeds the samples and marks the migration done, so the
             // legacy deletion step never runs on a fresh store.
-            val seeded = SampleRecipes.getAll()
+            val seeded = SampleRecipes.all
             save(seeded)
             prefs.edit().putBoolean(KEY_BUNDLED_MERGE_MIGRATED, true).apply()
             return seeded
         }
         // Unparseable JSON falls back to the samples without saving them here.
         return runCatching { decode(raw) }
-            .getOrElse { SampleRecipes.getAll() }
+            .getOrElse { SampleRecipes.all }
             .let { stored ->
                 migrateLegacyBundledDeletions(stored)
                 mergeMissingBundledRecipes(stored)
@@ -34,7 +34,7 @@ class RecipeStore(context: Context) {
     fun markBundledRecipeDeleted(id: String) {
         // This is recorded for every id, bundled or not.
         publishedSyncStore.markDeletedByUser(id)
-        val isBundledRecipe = SampleRecipes.getAll().any { it.id == id }
+        val isBundledRecipe = SampleRecipes.all.any { it.id == id }
         if (!isBundledRecipe) return
 
         val deletedIds = deletedBundledRecipeIds().toMutableSet()
@@ -48,7 +48,7 @@ class RecipeStore(context: Context) {
     private fun mergeMissingBundledRecipes(stored: List<Recipe>): List<Recipe> {
         val existingIds = stored.mapTo(mutableSetOf()) { it.id }
         val deletedIds = deletedBundledRecipeIds()
-        val missing = SampleRecipes.getAll().filter { recipe ->
+        val missing = SampleRecipes.all.filter { recipe ->
             recipe.id !in existingIds && recipe.id !in deletedIds
         }
         if (missing.isEmpty()) return stored

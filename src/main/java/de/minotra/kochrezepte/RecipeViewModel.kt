@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 class RecipeViewModel(private val store: RecipeStore) : ViewModel() {
     /**
@@ -37,6 +38,13 @@ class RecipeViewModel(private val store: RecipeStore) : ViewModel() {
         persist()
     }
 
+    /**
+     * Reads the list that another part of the app (such as the push sync) saved.
+     */
+    fun reloadFromStore() {
+        recipes = store.load()
+    }
+
     fun replaceAll(restoredRecipes: List<Recipe>) {
         recipes = restoredRecipes
         persist()
@@ -48,4 +56,9 @@ class RecipeViewModel(private val store: RecipeStore) : ViewModel() {
     private fun persist() {
         store.save(recipes)
     }
+}
+
+class RecipeViewModelFactory(private val store: RecipeStore) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = RecipeViewModel(store) as T
 }

@@ -20,7 +20,7 @@ object SampleRecipes {
     ) = Recipe(
         id = id,
         title = title,
-        categoryName = categoryName,
+        category = categoryName,
         ingredients = ingredients,
         steps = steps
     )

@@ -65,7 +65,7 @@ internal class SettingsColumnContent(
                             Spacer(Modifier.height(6.dp))
                             Text(
                                 "Hier kannst du deinen PayPal-Link hinterlegen. Dieser wird im Bereich Info & Kontakt für deine Nutzer verwendet.",
-                                color = appTextSecondary,
+                                color = AppTextSecondary,
                                 fontSize = 12.sp,
                                 lineHeight = 17.sp
                             )
@@ -101,7 +101,7 @@ internal class SettingsColumnContent(
                             }
 
                             Spacer(Modifier.height(18.dp))
-                            HorizontalDivider(color = appBorder.copy(alpha = 0.35f))
+                            HorizontalDivider(color = AppBorder.copy(alpha = 0.35f))
                             Spacer(Modifier.height(14.dp))
                             Text("Rezept-Publisher 2.0", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.height(6.dp))
@@ -109,7 +109,7 @@ internal class SettingsColumnContent(
                                 "Dieser Publisher ist jetzt mit dem DD-Koch Tool kompatibel. " +
                                         "Du kannst Rezepte entweder aus der App oder aus dem Web-Tool für alle Nutzer veröffentlichen – " +
                                         "ohne neues APK.",
-                                color = appTextSecondary,
+                                color = AppTextSecondary,
                                 fontSize = 12.sp,
                                 lineHeight = 17.sp
                             )
@@ -185,7 +185,7 @@ internal class SettingsColumnContent(
                                 // The spinner shares the button row with the label. Its fixed 18
                                 // dp size keeps the button height from jumping between states.
                                 if (publisherTestRunning.value) {
-                                    CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp), color = appAccent)
+                                    CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp), color = AppAccent)
                                     Spacer(Modifier.width(10.dp))
                                     Text("Publisher wird geprüft …")
                                 } else {
@@ -194,13 +194,13 @@ internal class SettingsColumnContent(
                             }
 
                             Spacer(Modifier.height(18.dp))
-                            HorizontalDivider(color = appBorder.copy(alpha = 0.35f))
+                            HorizontalDivider(color = AppBorder.copy(alpha = 0.35f))
                             Spacer(Modifier.height(14.dp))
                             Text("Rezept aus Foto", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.height(6.dp))
                             Text(
                                 "Screenshot oder Foto eines Rezepts auswählen. Die App erkennt den Text lokal und baut daraus einen bearbeitbaren Rezept-Entwurf.",
-                                color = appTextSecondary,
+                                color = AppTextSecondary,
                                 fontSize = 12.sp,
                                 lineHeight = 17.sp
                             )
@@ -212,7 +212,7 @@ internal class SettingsColumnContent(
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !adminImportRunning.value,
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = appAccent,
+                                    containerColor = AppAccent,
                                     contentColor = Color.White
                                 )
                             ) {
@@ -233,13 +233,13 @@ internal class SettingsColumnContent(
                             // example "Hauptgericht · 8 Zutaten · 5 Schritte".
                             adminDraft.value?.let { draft ->
                                 Spacer(Modifier.height(14.dp))
-                                HorizontalDivider(color = appBorder.copy(alpha = 0.35f))
+                                HorizontalDivider(color = AppBorder.copy(alpha = 0.35f))
                                 Spacer(Modifier.height(12.dp))
                                 Text(draft.title, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
                                 Spacer(Modifier.height(4.dp))
                                 Text(
                                     "${draft.category} · ${draft.ingredients.size} Zutaten · ${draft.steps.size} Schritte",
-                                    color = appTextSecondary,
+                                    color = AppTextSecondary,
                                     fontSize = 12.sp
                                 )
                                 Spacer(Modifier.height(12.dp))
@@ -260,7 +260,7 @@ internal class SettingsColumnContent(
                                 Spacer(Modifier.height(10.dp))
                                 Text(
                                     text = "Erkannter Text (Auszug):\n$ocr",
-                                    color = appTextSecondary,
+                                    color = AppTextSecondary,
                                     fontSize = 11.sp,
                                     lineHeight = 16.sp,
                                     maxLines = 12,

@@ -3,23 +3,38 @@ package de.minotra.kochrezepte
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -40,8 +55,8 @@ private class SupportScreenCardItem(
     operator fun LazyItemScope.invoke() {
         Card(
             colors = CardDefaults.cardColors(
-                containerColor = appPanelSurface,
-                contentColor = appText
+                containerColor = AppPanelSurface,
+                contentColor = AppText
             )
         ) {
             Column(
@@ -62,7 +77,7 @@ private class SupportScreenCardItem(
                 Text(
                     text = "Wenn dir die App gefällt und du die Weiterentwicklung freiwillig unterstützen möchtest, freue ich mich über eine kleine Spende per PayPal. " +
                             "Natürlich nur, wenn du magst – jede Unterstützung hilft.",
-                    color = appTextSecondary,
+                    color = AppTextSecondary,
                     fontSize = 14.sp,
                     lineHeight = 20.sp
                 )
@@ -76,7 +91,7 @@ private class SupportScreenCardItem(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = isPayPalLinkConfigured,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = appAccent,
+                        containerColor = AppAccent,
                         contentColor = Color.White
                     ),
                     onClick = {
@@ -115,7 +130,7 @@ private class SupportScreenCardItem(
 
                     Text(
                         text = "Der Spenden-Link wurde noch nicht hinterlegt.",
-                        color = appTextSecondary,
+                        color = AppTextSecondary,
                         fontSize = 12.sp
                     )
                 }
@@ -127,11 +142,56 @@ private class SupportScreenCardItem(
 
                     Text(
                         text = message,
-                        color = appTextSecondary,
+                        color = AppTextSecondary,
                         fontSize = 12.sp
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * The support screen: the donation card with the stored PayPal link, under a top bar like Info &
+ * Kontakt's.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SupportScreen(onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val context = LocalContext.current
+    val supportPayPalUrl = remember { AppSettingsStore(context.applicationContext).loadSupportPayPalUrl() }
+    val status = remember { mutableStateOf<String?>(null) }
+    val card = SupportScreenCardItem(supportPayPalUrl, context, status)
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(
+                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                            contentDescription = "Zurück"
+                        )
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = Color.Transparent,
+                    navigationIconContentColor = AppText,
+                    titleContentColor = AppText
+                )
+            )
+        },
+        containerColor = Color.Transparent
+    ) { paddingValues ->
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues),
+            contentPadding = PaddingValues(start = 18.dp, top = 12.dp, end = 18.dp, bottom = 36.dp)
+        ) {
+            item { with(card) { invoke() } }
         }
     }
 }

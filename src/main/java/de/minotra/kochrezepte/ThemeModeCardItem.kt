@@ -38,12 +38,12 @@ private class ThemeModeCardItem(
     operator fun LazyItemScope.invoke() {
         SettingsSectionTitle("Darstellung")
         Card(
-            colors = CardDefaults.cardColors(containerColor = getAppPanelSurface(), contentColor = getAppText())
+            colors = CardDefaults.cardColors(containerColor = AppPanelSurface, contentColor = AppText)
         ) {
             Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
                 Text("Farbschema", fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Spacer(modifier = Modifier.height(6.dp))
-                Text("Zwischen dunkler und heller Darstellung wechseln.", color = getAppTextSecondary(), fontSize = 13.sp)
+                Text("Zwischen dunkler und heller Darstellung wechseln.", color = AppTextSecondary, fontSize = 13.sp)
                 Spacer(modifier = Modifier.height(14.dp))
                 // Both buttons take weight 1f, so they split the row width equally whatever their
                 // label length.
@@ -56,28 +56,28 @@ private class ThemeModeCardItem(
                         FilledTonalButton(
                             onClick = { onThemeModeChange("dark") },
                             modifier = Modifier.weight(1f),
-                            colors = ButtonDefaults.filledTonalButtonColors(containerColor = getAppAccent(), contentColor = Color.White)
+                            colors = ButtonDefaults.filledTonalButtonColors(containerColor = AppAccent, contentColor = Color.White)
                         ) { Text("Aktiv: Dunkel") }
                     } else {
                         OutlinedButton(
                             onClick = { onThemeModeChange("dark") },
                             modifier = Modifier.weight(1f),
-                            border = BorderStroke(1.dp, getAppBorder()),
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = getAppText())
+                            border = BorderStroke(1.dp, AppBorder),
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = AppText)
                         ) { Text("Dunkel") }
                     }
                     if (themeMode == "light") {
                         FilledTonalButton(
                             onClick = { onThemeModeChange("light") },
                             modifier = Modifier.weight(1f),
-                            colors = ButtonDefaults.filledTonalButtonColors(containerColor = getAppAccent(), contentColor = Color.White)
+                            colors = ButtonDefaults.filledTonalButtonColors(containerColor = AppAccent, contentColor = Color.White)
                         ) { Text("Aktiv: Hell") }
                     } else {
                         OutlinedButton(
                             onClick = { onThemeModeChange("light") },
                             modifier = Modifier.weight(1f),
-                            border = BorderStroke(1.dp, getAppBorder()),
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = getAppText())
+                            border = BorderStroke(1.dp, AppBorder),
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = AppText)
                         ) { Text("Hell") }
                     }
                 }

@@ -145,12 +145,12 @@ class UpdateMessagingService : FirebaseMessagingService() {
                         NotificationCompat.InboxStyle()
                             .setBigContentTitle(title)
                             .setSummaryText("DD-Kochen")
-                            .apply {
+                            .also { inbox ->
                                 cleanRecipeNames
                                     .take(MAX_RECIPE_LINES)
-                                    .forEach { addLine(it) }
+                                    .forEach { inbox.addLine(it) }
                                 val remaining = cleanRecipeNames.size - MAX_RECIPE_LINES
-                                if (remaining > 0) addLine("+ $remaining weitere")
+                                if (remaining > 0) inbox.addLine("+ $remaining weitere")
                             },
                     )
                 }

@@ -66,8 +66,8 @@ fun VersionInfoScreen(
                 navigationIcon = { screenNavigationIcon(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
-                    titleContentColor = appText,
-                    navigationIconContentColor = appText
+                    titleContentColor = AppText,
+                    navigationIconContentColor = AppText
                 )
             )
         }
@@ -84,7 +84,7 @@ fun VersionInfoScreen(
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 DrawerMenuCard(
                     icon = { menuIcon(MenuMagnifier) },
-                    text = if (recipeSyncRunning) "Suche …" else "Nach Rezepten suchen",
+                    title = if (recipeSyncRunning) "Suche …" else "Nach Rezepten suchen",
                     onClick = {
                         if (!recipeSyncRunning) {
                             // The flag is set before launching so a second tap is ignored while a
@@ -105,7 +105,7 @@ fun VersionInfoScreen(
                 )
                 DrawerMenuCard(
                     icon = { menuIcon(MenuRefresh) },
-                    text = if (updateCheckRunning) "Suche …" else "Nach Updates suchen",
+                    title = if (updateCheckRunning) "Suche …" else "Nach Updates suchen",
                     onClick = {
                         if (!updateCheckRunning) {
                             updateCheckRunning = true
@@ -147,8 +147,8 @@ fun VersionInfoScreen(
                     .fillMaxWidth()
                     .padding(horizontal = 6.dp),
                 shape = RoundedCornerShape(16.dp),
-                color = appPanelSurface,
-                border = BorderStroke(1.dp, appBorder)
+                color = AppPanelSurface,
+                border = BorderStroke(1.dp, AppBorder)
             ) {
                 sheetVersionInfo()
             }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-internal suspend fun PublishedRecipeManager.syncOwnerFromTool(
+internal suspend fun PublishedRecipeManager.syncOwnerFromToolIo(
     endpoint: String,
     token: String,
     localRecipes: List<Recipe>,

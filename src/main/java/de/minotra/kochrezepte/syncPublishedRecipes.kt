@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-internal suspend fun PublishedRecipeManager.sync(
+internal suspend fun PublishedRecipeManager.syncIo(
     endpoint: String,
     context: Context,
     localRecipes: List<Recipe>

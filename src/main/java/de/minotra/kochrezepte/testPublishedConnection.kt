@@ -3,7 +3,7 @@ package de.minotra.kochrezepte
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun PublishedRecipeManager.testConnection(
+internal suspend fun PublishedRecipeManager.testConnectionIo(
     endpoint: String,
     token: String
 ): Result<Int> = withContext(Dispatchers.IO) {

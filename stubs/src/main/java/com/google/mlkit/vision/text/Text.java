@@ -1,0 +1,14 @@
+// Stand-in for ML Kit's recognised text (see TextRecognition.java): the called members only.
+package com.google.mlkit.vision.text;
+
+public class Text {
+    private final String text;
+
+    public Text(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -12,6 +12,8 @@
 //     "ingredients": ["Wasser"], "steps": ["Kochen"], "cookingSteps": null, "revision": 1}]}
 // Tests in the same JVM: PublisherServer.start(0, "token", path) ... port() ... stop().
 
+package stubs;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -31,13 +34,13 @@ internal object `ComposableSingletons$PrivacyScreenKt` {
      * it as a new group.
      */
     internal val lambda_1: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-2007248525, false, `ComposableSingletons$PrivacyScreenKt$1`.INSTANCE) as Function2<Composer, Int, Unit>
+        composableLambdaInstance(-2007248525, false, @Composable { Text("Datenschutz") }) as Function2<Composer, Int, Unit>
 
     /**
      * Same pattern as lambda_1. It needs its own key, distinct from the other lambdas.
      */
     internal val lambda_2: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-998732462, false, `ComposableSingletons$PrivacyScreenKt$2`.INSTANCE) as Function2<Composer, Int, Unit>
+        composableLambdaInstance(-998732462, false, @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück") }) as Function2<Composer, Int, Unit>
 
     // Scrollable content of the privacy policy screen, laid out inside the scaffold padding
     internal val lambda_3: @Composable (PaddingValues) -> Unit = { innerPadding ->
@@ -177,4 +180,13 @@ internal object `ComposableSingletons$PrivacyScreenKt` {
             Spacer(modifier = Modifier.height(32.dp))
         }
     }
+}
+
+// One numbered section of the privacy policy: its title, then its text.
+@Composable
+private fun PrivacySection(title: String, text: String) {
+    Spacer(modifier = Modifier.height(14.dp))
+    Text(text = title, color = AppText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    Spacer(modifier = Modifier.height(7.dp))
+    Text(text = text, color = AppTextSecondary, lineHeight = 20.sp)
 }

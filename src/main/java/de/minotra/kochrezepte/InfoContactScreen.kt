@@ -296,3 +296,8 @@ private fun PrivacyInfoSection(
         lineHeight = 20.sp
     )
 }
+
+// Text of the "Impressum" card: the responsible party as the privacy policy names it
+// (section "1. Verantwortlicher").
+private const val appImprintText =
+    "Max Beispiel\nBeispielwerk\nMusterstraße 1\n12345 Musterstadt\nDeutschland\nE-Mail: kontakt@beispielwerk.example\nTelefon: 0000 0000000"

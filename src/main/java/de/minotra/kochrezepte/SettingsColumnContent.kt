@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
@@ -41,7 +43,7 @@ internal class SettingsColumnContent(
     private val adminScope: CoroutineScope,
     private val adminImageLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val supportPayPalUrl: MutableState<String>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val publisherEndpoint: MutableState<String>,
     private val publisherToken: MutableState<String>,
     private val publisherTestRunning: MutableState<Boolean>,
@@ -270,4 +272,78 @@ internal class SettingsColumnContent(
                         }
     }
 
+}
+
+/**
+ * The admin section of the settings. The caller's state comes as getters and setters; each pair is
+ * wrapped as a MutableState handle, so SettingsColumnContent reads and writes the caller's state.
+ */
+@Composable
+internal fun AdminSetup(
+    settingsStore: AppSettingsStore,
+    scope: CoroutineScope,
+    adminImageLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    supportPayPalUrl: () -> String,
+    supportPayPalUrlUpdate: (String) -> Unit,
+    status: () -> String?,
+    statusUpdate: (String?) -> Unit,
+    adminPublisherEndpoint: () -> String,
+    onAdminPublisherEndpointChange: (String) -> Unit,
+    adminPublisherToken: () -> String,
+    onAdminPublisherTokenChange: (String) -> Unit,
+    publisherTestRunning: () -> Boolean,
+    onPublisherTestRunningChange: (Boolean) -> Unit,
+    adminOcrRunning: () -> Boolean,
+    adminDraft: () -> Recipe?,
+    onAdminDraftChange: (Recipe?) -> Unit,
+    onAdminRecipeDraft: (Recipe) -> Unit,
+    adminOcrPreview: () -> String?,
+    onAdminOcrPreviewChange: (String?) -> Unit
+) {
+    SettingsSectionTitle("Admin")
+    Card(
+        colors = CardDefaults.cardColors(containerColor = AppPanelSurface, contentColor = AppText)
+    ) {
+        with(
+            SettingsColumnContent(
+                settingsStore = settingsStore,
+                adminScope = scope,
+                adminImageLauncher = adminImageLauncher,
+                supportPayPalUrl = stateHandle(supportPayPalUrl, supportPayPalUrlUpdate),
+                status = stateHandle(status, statusUpdate),
+                publisherEndpoint = stateHandle(adminPublisherEndpoint, onAdminPublisherEndpointChange),
+                publisherToken = stateHandle(adminPublisherToken, onAdminPublisherTokenChange),
+                publisherTestRunning = stateHandle(publisherTestRunning, onPublisherTestRunningChange),
+                // Only read here; the screen alone sets it, so the setter does nothing.
+                adminImportRunning = stateHandle(adminOcrRunning) { },
+                adminDraft = stateHandle(adminDraft, onAdminDraftChange),
+                onAdminRecipeDraft = onAdminRecipeDraft,
+                adminOcrPreview = stateHandle(adminOcrPreview, onAdminOcrPreviewChange)
+            )
+        ) { Content() }
+    }
+}
+
+// A MutableState whose value is read and written through the caller's getter and setter.
+private fun <T> stateHandle(read: () -> T, write: (T) -> Unit): MutableState<T> =
+    object : MutableState<T> {
+        override var value: T
+            get() = read()
+            set(value) = write(value)
+
+        override fun component1(): T = value
+        override fun component2(): (T) -> Unit = write
+    }
+
+// Tests the publisher server, reports its recipe count or the error, then clears the running flag.
+private suspend fun checkPublisherServer(
+    endpoint: String,
+    token: String,
+    onStatus: (String) -> Unit,
+    onRunning: (Boolean) -> Unit
+) {
+    PublishedRecipeManager.testConnection(endpoint, token)
+        .onSuccess { count -> onStatus("Publisher-Server erreichbar: $count Rezepte online.") }
+        .onFailure { error -> onStatus("Publisher-Test fehlgeschlagen: ${error.message ?: "Unbekannter Fehler"}") }
+    onRunning(false)
 }

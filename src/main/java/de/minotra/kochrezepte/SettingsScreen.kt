@@ -1,14 +1,31 @@
 package de.minotra.kochrezepte
 
+import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -45,7 +62,7 @@ fun SettingsScreen(
     BackHandler(onBack = onBack)
     val context = LocalContext.current
     val settingsStore = remember { AppSettingsStore(context.applicationContext) }
-    var notificationsEnabled by remember { mutableStateOf(settingsStore.loadNotificationsEnabled()) }
+    val notificationsEnabled = remember { mutableStateOf(settingsStore.loadNotificationsEnabled()) }
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) {
@@ -177,15 +194,14 @@ fun SettingsScreen(
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             item {
-                NotificationsSetting(
+                NotificationsSettingsItem(
                     settingsStore = settingsStore,
                     context = context,
                     notificationPermissionLauncher = notificationPermissionLauncher,
-                    notificationsEnabled = { notificationsEnabled },
-                    notificationsEnabledUpdate = { notificationsEnabled = it }
+                    notificationsEnabled = notificationsEnabled
                 )
             }
-            item { ThemeModeSetting(themeMode, onThemeModeChange) }
+            item { with(ThemeModeCardItem(themeMode, onThemeModeChange)) { invoke() } }
             item { BackupSetting(backupLauncher, restoreLauncher) }
 
             if (adminSettingsUnlocked) {
@@ -228,4 +244,65 @@ fun SettingsSectionTitle(title: String) {
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold
     )
+}
+
+// The settings title. Each tap goes to onTap, which first clears a shown status and otherwise
+// counts the taps that unlock the admin section.
+@Composable
+private fun SettingsAppBarTitle(unlocked: Boolean, tapCount: Int, onTap: () -> Unit) {
+    Text(
+        "Einstellungen",
+        modifier = Modifier.clickable(onClick = onTap),
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun SettingsBackIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
+    }
+}
+
+// The card with the two backup actions. The launchers' callbacks in SettingsScreen write and read
+// the chosen file.
+@Composable
+private fun BackupSetting(
+    backupLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    restoreLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
+) {
+    SettingsSectionTitle("Backup")
+    Card(
+        colors = CardDefaults.cardColors(containerColor = AppPanelSurface, contentColor = AppText)
+    ) {
+        Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+            Text("Sichern & Wiederherstellen", fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Spacer(modifier = Modifier.height(6.dp))
+            Text(
+                "Rezepte und Einstellungen in einer Datei sichern oder aus einer Backup-Datei wiederherstellen.",
+                color = AppTextSecondary,
+                fontSize = 13.sp
+            )
+            Spacer(modifier = Modifier.height(14.dp))
+            // The argument is the suggested file name; the user picks the location.
+            Button(
+                onClick = { backupLauncher.launch("dd-kochen-backup.json") },
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = AppAccent, contentColor = Color.White)
+            ) { Text("Backup erstellen") }
+            Spacer(modifier = Modifier.height(8.dp))
+            OutlinedButton(
+                onClick = { restoreLauncher.launch(arrayOf("application/json")) },
+                modifier = Modifier.fillMaxWidth(),
+                border = BorderStroke(1.dp, AppBorder),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = AppText)
+            ) { Text("Backup wiederherstellen") }
+        }
+    }
+}
+
+// Shows the current status message below the settings.
+@Composable
+private fun SettingsErrorMessage(message: String) {
+    Text(message, color = AppTextSecondary, fontSize = 14.sp)
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Holds the current mode and passes choices to the caller. It keeps no selection of its own, so
  * which button is highlighted follows themeMode only.
  */
-private class ThemeModeCardItem(
+internal class ThemeModeCardItem(
     private val themeMode: String,
     private val onThemeModeChange: (String) -> Unit
 ) {

@@ -1,5 +1,6 @@
 package de.minotra.kochrezepte
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -11,8 +12,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -27,9 +34,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
 /**
@@ -194,4 +203,68 @@ fun VersionInfoScreen(
             }
         )
     }
+}
+
+private val MenuMagnifier: ImageVector = Icons.Filled.Search
+private val MenuRefresh: ImageVector = Icons.Filled.Refresh
+
+@Composable
+private fun cookingAppTitle() {
+    Text("Version & Updates", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun screenNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
+    }
+}
+
+@Composable
+private fun menuIcon(icon: ImageVector) {
+    Icon(imageVector = icon, contentDescription = null)
+}
+
+// The panel at the bottom of the page: the installed version name and code from BuildConfig.
+@Composable
+private fun sheetVersionInfo() {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text("Version ${BuildConfig.VERSION_NAME}", color = AppText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("Versionscode ${BuildConfig.VERSION_CODE}", color = AppTextSecondary, fontSize = 12.sp)
+    }
+}
+
+/**
+ * Syncs the published recipes from the stored endpoint. The list goes to onRecipesSynced only when
+ * something was added, updated or withdrawn, as the start-up sync decides. The outcome is shown as
+ * a toast, and onFinished runs in every case.
+ */
+private suspend fun syncRecipes(
+    context: Context,
+    localRecipes: List<Recipe>,
+    settingsStore: AppSettingsStore,
+    onRecipesSynced: (List<Recipe>) -> Unit,
+    onFinished: () -> Unit
+) {
+    PublishedRecipeManager.sync(
+        context = context,
+        localRecipes = localRecipes,
+        endpoint = settingsStore.loadPublisherEndpoint()
+    )
+        .onSuccess { result ->
+            if (result.added > 0 || result.updated > 0 || result.withdrawn > 0) {
+                onRecipesSynced(result.recipes)
+                Toast.makeText(
+                    context,
+                    "Rezepte aktualisiert: ${result.added} neu, ${result.updated} geändert, ${result.withdrawn} entfernt.",
+                    Toast.LENGTH_LONG
+                ).show()
+            } else {
+                Toast.makeText(context, "Keine neuen Rezepte gefunden.", Toast.LENGTH_LONG).show()
+            }
+        }
+        .onFailure {
+            Toast.makeText(context, "Rezeptsuche derzeit nicht möglich.", Toast.LENGTH_LONG).show()
+        }
+    onFinished()
 }

@@ -34,6 +34,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,7 +52,7 @@ fun RecipeToolButton(
     icon: @Composable () -> Unit,
 ) {
     Surface(
-        modifier = Modifier.size(40.dp),
+        modifier = Modifier.size(40.dp).semantics { this.contentDescription = contentDescription },
         shape = CircleShape,
         color = AppPanelSurface,
         border = BorderStroke(1.dp, AppBorder.copy(alpha = 0.42f)),

@@ -39,7 +39,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Separate Wartungsseite für Such- und Versionsfunktionen.
@@ -246,11 +248,13 @@ private suspend fun syncRecipes(
     onRecipesSynced: (List<Recipe>) -> Unit,
     onFinished: () -> Unit
 ) {
-    PublishedRecipeManager.sync(
+    val synced = PublishedRecipeManager.sync(
         context = context,
         localRecipes = localRecipes,
         endpoint = settingsStore.loadPublisherEndpoint()
     )
+    // Toasts need the main thread, whichever thread the sync resumed on.
+    withContext(Dispatchers.Main) { synced
         .onSuccess { result ->
             if (result.added > 0 || result.updated > 0 || result.withdrawn > 0) {
                 onRecipesSynced(result.recipes)
@@ -266,5 +270,6 @@ private suspend fun syncRecipes(
         .onFailure {
             Toast.makeText(context, "Rezeptsuche derzeit nicht möglich.", Toast.LENGTH_LONG).show()
         }
+    }
     onFinished()
 }

@@ -16,15 +16,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -258,11 +254,7 @@ private fun SettingsAppBarTitle(unlocked: Boolean, tapCount: Int, onTap: () -> U
 }
 
 @Composable
-private fun SettingsBackIcon(onBack: () -> Unit) {
-    IconButton(onClick = onBack) {
-        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
-    }
-}
+private fun SettingsBackIcon(onBack: () -> Unit) = BackNavigationIcon(onBack)
 
 // The card with the two backup actions. The launchers' callbacks in SettingsScreen write and read
 // the chosen file.

@@ -6,7 +6,14 @@ import android.print.PrintManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public final class RecipeActions {
+
+    // Each print WebView stays referenced here until its page has finished, so it is not collected
+    // before printing starts.
+    private static final Set<WebView> pendingPrintViews = new HashSet<>();
 
     private RecipeActions() {
     }
@@ -72,6 +79,7 @@ public final class RecipeActions {
             @Override
             public void onPageFinished(WebView view, String url) {
 
+                pendingPrintViews.remove(view);
                 PrintManager printManager =
                         (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
 
@@ -86,6 +94,7 @@ public final class RecipeActions {
             }
         });
 
+        pendingPrintViews.add(webView);
         // The UTF-8 encoding here matches the meta charset, so non-ASCII characters render
         // correctly.
         webView.loadDataWithBaseURL(

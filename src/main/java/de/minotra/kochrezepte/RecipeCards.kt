@@ -244,6 +244,8 @@ fun Modifier.fiveSecondPress(
         // down event, so taps on inner content still reach this detector.
         val down = awaitFirstDown(requireUnconsumed = false)
         var activeUntil = System.currentTimeMillis() + 5_000L
+        // Set once the finger has left the touch slop or a scrolling parent consumed the movement.
+        var moved = false
 
         while (true) {
             val remainingMillis = activeUntil - System.currentTimeMillis()
@@ -258,8 +260,8 @@ fun Modifier.fiveSecondPress(
             }
 
             // The timeout is the time left until the deadline, not a fixed five seconds. For
-            // example, a Move at 3.2 s sets a new deadline 5 s later, and the next wait is about
-            // 5000 ms.
+            // example, a Move beyond the touch slop at 3.2 s sets a new deadline 5 s later, and the
+            // next wait is about 5000 ms.
             val event = withTimeoutOrNull(remainingMillis) {
                 awaitPointerEvent(PointerEventPass.Main)
             }
@@ -273,19 +275,23 @@ fun Modifier.fiveSecondPress(
                 }
 
                 // Release is checked before Move, so lifting the finger always ends the gesture.
-                // Any release before the deadline counts as a click, however long or far the
-                // finger moved.
+                // A release before the deadline counts as a click only if the finger did not move
+                // away, so lifting it after scrolling opens nothing.
                 event.changes.all { !it.pressed } -> {
                     // Short distinct tap: start the normal recipe view.
-                    onClick()
+                    if (!moved && event.changes.none { it.isConsumed }) onClick()
                     return@awaitEachGesture
                 }
 
                 // Events that match no branch, such as a second finger going down, leave the
                 // deadline unchanged.
                 event.type == PointerEventType.Move -> {
-                    // Every finger movement restarts the 5 second countdown.
-                    activeUntil = System.currentTimeMillis() + 5_000L
+                    // A movement beyond the touch slop restarts the 5 second countdown; the jitter
+                    // of a finger held still does not.
+                    if (event.changes.any { it.isConsumed || (it.id == down.id && (it.position - down.position).getDistance() > viewConfiguration.touchSlop) }) {
+                        moved = true
+                        activeUntil = System.currentTimeMillis() + 5_000L
+                    }
                 }
 
                 // This branch runs when the first finger has lifted while another is still

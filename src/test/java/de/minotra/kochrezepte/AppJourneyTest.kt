@@ -1,13 +1,21 @@
 package de.minotra.kochrezepte
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.StateRestorationTester
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -17,6 +25,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -70,6 +80,9 @@ class AppJourneyTest {
     fun detailShowsRecipeTogglesFavouriteAndOpensCookingMode() {
         compose.pastSplash()
         search("Bolognese")
+        // Lifting the finger after a drag over the card opens nothing.
+        compose.text("Nudeln Bolognese").performTouchInput { down(center); moveBy(Offset(0f, -60.dp.toPx())); up() }
+        compose.text("Kochmodus starten").assertDoesNotExist()
         compose.text("Nudeln Bolognese").performClick()
         compose.text("400 g Hackfleisch", substring = true).assertExists()
         compose.text("4. Mit den Nudeln servieren.").performScrollTo().assertExists()
@@ -153,8 +166,45 @@ class AppJourneyTest {
 
     private fun longPress(title: String) {
         compose.text(title).performTouchInput { down(center) }
-        compose.mainClock.advanceTimeBy(5_100)
+        // A finger held still jitters a little, which leaves the five seconds running (one of
+        // them passes in real time, which the detector counts in).
+        Thread.sleep(1_000)
+        compose.text(title).performTouchInput { moveBy(Offset(1f, 1f)) }
+        compose.mainClock.advanceTimeBy(4_500)
         // The sheet shows the title too; the card comes first.
         compose.onAllNodes(hasText(title))[0].performTouchInput { up() }
+    }
+}
+
+/** The detail screen alone, saved and restored as a recreation does while the camera app is open. */
+@RunWith(RobolectricTestRunner::class)
+class DetailScreenRestoreTest {
+    private val screen = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(HostRule {
+        shadowOf(it.packageManager).addActivityIfNotPresent(ComponentName(it, ComponentActivity::class.java))
+    }).around(screen)
+
+    @Test
+    fun keepsACameraPhotoWhenTheScreenIsRestoredWhileTheCameraIsOpen() {
+        val authority = "${appContext.packageName}.fileprovider"
+        Robolectric.buildContentProvider(FileProvider::class.java).create(appContext.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)!!)
+        val restoration = StateRestorationTester(screen)
+        var imagePath: String? = null
+        restoration.setContent {
+            RecipeDetailScreen(Recipe("x", "Milchreis", "Desserts", listOf("Reis"), listOf("Kochen.")), {}, {}, {}, { imagePath = it })
+        }
+        screen.onNodeWithText("Foto hinzufügen").performClick()
+        screen.onNodeWithText("Foto aufnehmen").performClick()
+        val activity = shadowOf(screen.activity)
+        val request = activity.nextStartedActivityForResult
+        restoration.emulateSavedInstanceStateRestore()
+        @Suppress("DEPRECATION") val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        appContext.contentResolver.openOutputStream(output)!!.use {
+            it.write(appContext.resources.openRawResource(R.drawable.rec_nudelauflauf).readBytes())
+        }
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        screen.waitForIdle()
+        assertTrue(RecipeImageStorage.fileFor(appContext, imagePath!!)!!.exists())
+        assertEquals(emptyList<String>(), File(appContext.cacheDir, "recipe_camera").list()!!.toList())
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,22 +15,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecipeActionsTest.LastWebView::class])
 class RecipeActionsTest {
-    /** Remembers the page that the last WebView was given. */
+    /** Remembers the page that the last WebView was given, and the view without holding it. */
     @Implements(WebView::class)
     class LastWebView : ShadowWebView() {
+        @field:RealObject private lateinit var view: WebView
+
         @Implementation
         override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
             lastPage = data
+            lastView = WeakReference(view)
         }
 
         companion object {
             var lastPage: String? = null
+            var lastView: WeakReference<WebView>? = null
         }
     }
 
@@ -55,5 +62,11 @@ class RecipeActionsTest {
         assertTrue(page.contains("<h1>Pasta &lt;al&gt; &quot;forno&quot;</h1>"))
         assertTrue(page.contains("<li>200 g Nudeln &amp; Käse</li>"))
         assertFalse(page.contains("<al>"))
+
+        // A collection before the page has finished leaves the WebView whose callback prints.
+        repeat(3) { System.gc() }
+        val view = LastWebView.lastView!!.get()
+        assertNotNull(view)
+        shadowOf(view).webViewClient.onPageFinished(view, null)
     }
 }

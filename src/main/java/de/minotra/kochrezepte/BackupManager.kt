@@ -45,7 +45,7 @@ object BackupManager {
         return JSONObject().apply {
             put("formatVersion", BACKUP_FORMAT_VERSION)
             put("app", "DD-Kochen")
-            put("appVersion", "2.1.3")
+            put("appVersion", BuildConfig.VERSION_NAME)
             put("themeMode", themeMode)
             put("brandFont", brandFont)
             put("recipes", recipesArray)

@@ -42,8 +42,8 @@ object FirebaseUpdateManager {
 
         remoteConfig.setDefaultsAsync(
             mapOf(
-                KEY_VERSION_CODE to 68L,
-                KEY_VERSION_NAME to "2.1.3",
+                KEY_VERSION_CODE to BuildConfig.VERSION_CODE.toLong(),
+                KEY_VERSION_NAME to BuildConfig.VERSION_NAME,
                 KEY_TITLE to "Neue Version verfügbar",
                 KEY_TEXT to "Eine neue Version von DD-Kochen steht bereit.",
                 KEY_URL to "",
@@ -64,7 +64,7 @@ object FirebaseUpdateManager {
                         Result.success(
                             RemoteUpdateInfo(
                                 latestVersionCode = remoteConfig.getLong(KEY_VERSION_CODE),
-                                latestVersionName = remoteConfig.getString(KEY_VERSION_NAME).ifBlank { "2.1.3" },
+                                latestVersionName = remoteConfig.getString(KEY_VERSION_NAME).ifBlank { BuildConfig.VERSION_NAME },
                                 title = remoteConfig.getString(KEY_TITLE).ifBlank { "Neue Version verfügbar" },
                                 text = remoteConfig.getString(KEY_TEXT).ifBlank { "Eine neue Version von DD-Kochen steht bereit." },
                                 downloadUrl = remoteConfig.getString(KEY_URL).trim(),

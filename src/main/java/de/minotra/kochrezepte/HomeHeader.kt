@@ -55,7 +55,7 @@ fun HomeHero(
         // and kept across recompositions.
         val family = remember(brandFont) { brandFontFamily(brandFont) }
         val titleFont = remember { heroTitleFontFamily() }
-        val heroBackground = Color(0xFF09131D)
+        val heroBackground = DarkBackground
         // The search bar is styled for light mode only when the theme background is exactly
         // LightBackground; any other background gets the dark surface and a faint white border.
         val searchSurface = (if (MaterialTheme.colorScheme.background == LightBackground) LightSurface else Color(0xFF18222C)).copy(alpha = if (MaterialTheme.colorScheme.background == LightBackground) 0.98f else 0.96f)

@@ -62,8 +62,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleNotificationIntent(intent: Intent?) {
-        val recipeId = intent?.getStringExtra("open_recipe_id")
-        val openUpdates = intent?.getBooleanExtra("open_updates", false) == true
+        val recipeId = intent?.getStringExtra(UpdateMessagingService.EXTRA_OPEN_RECIPE_ID)
+        val openUpdates = intent?.getBooleanExtra(UpdateMessagingService.EXTRA_OPEN_UPDATES, false) == true
         // A non-blank recipe id wins over open_updates, and a blank id counts as absent.
         if (!recipeId.isNullOrBlank()) {
             NotificationNavigationBus.openRecipe(recipeId)
@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
         }
         // The extras are cleared so that a recreated activity reading the same intent does not
         // navigate a second time.
-        intent?.removeExtra("open_recipe_id")
-        intent?.removeExtra("open_updates")
+        intent?.removeExtra(UpdateMessagingService.EXTRA_OPEN_RECIPE_ID)
+        intent?.removeExtra(UpdateMessagingService.EXTRA_OPEN_UPDATES)
     }
 }

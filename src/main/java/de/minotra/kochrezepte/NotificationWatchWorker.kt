@@ -45,7 +45,7 @@ class NotificationWatchWorker(
                         context = applicationContext,
                         title = info.title.ifBlank { "Neue Version verfügbar" },
                         body = body,
-                        notificationId = 1801,
+                        notificationId = UpdateMessagingService.APP_UPDATE_NOTIFICATION_ID,
                         openUpdates = true,
                     )
                     // The version is recorded only after the notification was shown, so a failed
@@ -128,7 +128,7 @@ class NotificationWatchWorker(
             context = applicationContext,
             title = title,
             body = bodyLines.joinToString("\n\n"),
-            notificationId = 1802,
+            notificationId = UpdateMessagingService.RECIPE_NOTIFICATION_ID,
             openUpdates = false,
             recipeNames = bodyLines,
         )

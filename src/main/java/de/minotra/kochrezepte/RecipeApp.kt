@@ -183,10 +183,10 @@ fun RecipeAppRoot() {
     )
 
     // Any stored value other than "light" selects the dark scheme.
-    val colors = if (themeMode == "light") lightColors else darkColors
+    val colors = if (themeMode == AppSettingsStore.THEME_LIGHT) lightColors else darkColors
 
     MaterialTheme(colorScheme = colors) {
-        SystemBars(colors.background, themeMode == "light")
+        SystemBars(colors.background, themeMode == AppSettingsStore.THEME_LIGHT)
 
         Box(modifier = Modifier.fillMaxSize().background(appScreenBackgroundBrush()), contentAlignment = Alignment.TopStart) {
             if (showSplash) {
@@ -379,12 +379,12 @@ fun SystemBars(backgroundColor: Color, lightIconsBackground: Boolean) {
         window.statusBarColor = Color.Transparent.toArgb()
         window.navigationBarColor = backgroundColor.toArgb()
         // navigationBarDividerColor exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.navigationBarDividerColor = backgroundColor.toArgb()
         }
         // isNavigationBarContrastEnforced exists only from API 29. Disabling it stops the system
         // from drawing a scrim over the nav bar color.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isNavigationBarContrastEnforced = false
         }
         val insetsController = WindowCompat.getInsetsController(window, window.decorView)

@@ -101,7 +101,7 @@ class RecipePushSyncWorker(
             appContext,
             title,
             body,
-            1802,
+            UpdateMessagingService.RECIPE_NOTIFICATION_ID,
             false,
             targetRecipeId,
             visibleRecipeNames,

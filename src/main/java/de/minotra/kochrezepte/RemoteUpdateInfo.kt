@@ -11,7 +11,7 @@ data class RemoteUpdateInfo(
     val downloadUrl: String,
     val required: Boolean
 ) {
-    // True when the remote version code is newer than 68
+    // True when the remote version code is newer than this build's
     val isUpdateAvailable: Boolean
-        get() = latestVersionCode > 68L
+        get() = latestVersionCode > BuildConfig.VERSION_CODE
 }

@@ -33,7 +33,7 @@ fun appScreenBackgroundBrush(): Brush {
     return if (isLight) {
         Brush.verticalGradient(
             listOf(
-                Color(0xFFFFFEFA),
+                LightSurface,
                 Color(0xFFF8F6F1),
                 Color(0xFFF0F1EB),
                 Color(0xFFE8ECE5)
@@ -44,8 +44,8 @@ fun appScreenBackgroundBrush(): Brush {
         // the top third flat before it shifts slightly.
         Brush.verticalGradient(
             listOf(
-                Color(0xFF09131D),
-                Color(0xFF09131D),
+                DarkBackground,
+                DarkBackground,
                 Color(0xFF0A1520),
                 Color(0xFF0B1722)
             )

@@ -50,31 +50,31 @@ internal class ThemeModeCardItem(
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Only the exact strings "dark" and "light" mark a button active. Any other
                     // value, including an empty one, leaves both buttons outlined.
-                    if (themeMode == "dark") {
+                    if (themeMode == AppSettingsStore.THEME_DARK) {
                         // The active button still reports its own mode when tapped, so the
                         // callback can receive the value already set.
                         FilledTonalButton(
-                            onClick = { onThemeModeChange("dark") },
+                            onClick = { onThemeModeChange(AppSettingsStore.THEME_DARK) },
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.filledTonalButtonColors(containerColor = AppAccent, contentColor = Color.White)
                         ) { Text("Aktiv: Dunkel") }
                     } else {
                         OutlinedButton(
-                            onClick = { onThemeModeChange("dark") },
+                            onClick = { onThemeModeChange(AppSettingsStore.THEME_DARK) },
                             modifier = Modifier.weight(1f),
                             border = BorderStroke(1.dp, AppBorder),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = AppText)
                         ) { Text("Dunkel") }
                     }
-                    if (themeMode == "light") {
+                    if (themeMode == AppSettingsStore.THEME_LIGHT) {
                         FilledTonalButton(
-                            onClick = { onThemeModeChange("light") },
+                            onClick = { onThemeModeChange(AppSettingsStore.THEME_LIGHT) },
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.filledTonalButtonColors(containerColor = AppAccent, contentColor = Color.White)
                         ) { Text("Aktiv: Hell") }
                     } else {
                         OutlinedButton(
-                            onClick = { onThemeModeChange("light") },
+                            onClick = { onThemeModeChange(AppSettingsStore.THEME_LIGHT) },
                             modifier = Modifier.weight(1f),
                             border = BorderStroke(1.dp, AppBorder),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = AppText)

@@ -50,7 +50,7 @@ class UpdateMessagingService : FirebaseMessagingService() {
             context = this,
             title = title,
             body = body,
-            notificationId = UpdateMessagingService.APP_UPDATE_NOTIFICATION_ID,
+            notificationId = APP_UPDATE_NOTIFICATION_ID,
             openUpdates = true,
         )
     }

@@ -14,8 +14,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -23,27 +21,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The unchecked cast is suppressed because composableLambdaInstance is cast to Function2<Composer,
- * Int, Unit>, which the compiler cannot check.
+ * The parts of the privacy policy screen: its title, its back arrow and its scrollable content.
  */
-@Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PrivacyScreenKt` {
-    /**
-     * Held once in the object, so every recomposition reuses the same lambda instance. The integer
-     * is the key the runtime uses to identify this lambda group; changing it makes Compose treat
-     * it as a new group.
-     */
-    internal val lambda_1: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-2007248525, false, @Composable { Text("Datenschutz") }) as Function2<Composer, Int, Unit>
+internal object PrivacyScreen {
+    internal val title: @Composable () -> Unit = { Text("Datenschutz") }
 
-    /**
-     * Same pattern as lambda_1. It needs its own key, distinct from the other lambdas.
-     */
-    internal val lambda_2: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-998732462, false, @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück") }) as Function2<Composer, Int, Unit>
+    internal val backIcon: @Composable () -> Unit = {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
+    }
 
     // Scrollable content of the privacy policy screen, laid out inside the scaffold padding
-    internal val lambda_3: @Composable (PaddingValues) -> Unit = { innerPadding ->
+    internal val content: @Composable (PaddingValues) -> Unit = { innerPadding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.launch
 
 @Composable
@@ -102,7 +103,7 @@ fun RecipeDetailScreen(
         if (uri != null) {
             // The random UUID gives every chosen picture its own key, even when the same recipe
             // gets several images in a row.
-            val imageKey = "${recipe.id}_${java.util.UUID.randomUUID()}"
+            val imageKey = "${recipe.id}_${UUID.randomUUID()}"
             val imagePath = RecipeImageStorage.copyFromUri(
                 context = context,
                 uri = uri,
@@ -131,7 +132,7 @@ fun RecipeDetailScreen(
         // The image is copied into permanent storage before the temp file is deleted below, so
         // this order must stay.
         if (success && uri != null) {
-            val imageKey = "${recipe.id}_${java.util.UUID.randomUUID()}"
+            val imageKey = "${recipe.id}_${UUID.randomUUID()}"
             RecipeImageStorage.copyFromUri(
                 context = context,
                 uri = uri,
@@ -308,7 +309,7 @@ fun RecipeDetailScreen(
                     ),
                     border = BorderStroke(1.dp, AppBorder.copy(alpha = 0.36f)),
                 ) {
-                    RecipeInfoSection(recipe = recipe)
+                    RecipeIngredientsSection(recipe = recipe)
                 }
 
                 Spacer(modifier = Modifier.height(12.dp))
@@ -518,7 +519,7 @@ fun RecipeCategoryChip(recipe: Recipe) {
 }
 
 @Composable
-fun RecipeInfoSection(recipe: Recipe) {
+fun RecipeIngredientsSection(recipe: Recipe) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Zutaten", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         recipe.ingredients.forEach { Text("• $it", color = AppTextSecondary) }

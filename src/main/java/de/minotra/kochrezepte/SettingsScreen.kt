@@ -226,7 +226,7 @@ fun SettingsScreen(
                 }
             }
 
-            status?.let { message -> item { SettingsErrorMessage(message) } }
+            status?.let { message -> item { SettingsStatusMessage(message) } }
         }
     }
 }
@@ -295,6 +295,6 @@ private fun BackupSetting(
 
 // Shows the current status message below the settings.
 @Composable
-private fun SettingsErrorMessage(message: String) {
+private fun SettingsStatusMessage(message: String) {
     Text(message, color = AppTextSecondary, fontSize = 14.sp)
 }

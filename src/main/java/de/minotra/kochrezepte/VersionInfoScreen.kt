@@ -71,7 +71,7 @@ fun VersionInfoScreen(
         containerColor = Color.Transparent,
         topBar = {
             TopAppBar(
-                title = { cookingAppTitle() },
+                title = { versionInfoTitle() },
                 navigationIcon = { screenNavigationIcon(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
@@ -209,7 +209,7 @@ private val MenuMagnifier: ImageVector = Icons.Filled.Search
 private val MenuRefresh: ImageVector = Icons.Filled.Refresh
 
 @Composable
-private fun cookingAppTitle() {
+private fun versionInfoTitle() {
     Text("Version & Updates", fontWeight = FontWeight.Bold)
 }
 

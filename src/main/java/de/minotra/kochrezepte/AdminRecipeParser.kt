@@ -53,9 +53,9 @@ object AdminRecipeParser {
             category = inferCategory(title, ingredients, stepLines),
             ingredients = ingredients,
             steps = stepLines,
-            null,
-            false,
-            null
+            cookingSteps = null,
+            favorite = false,
+            imagePath = null
         )
     }
 
@@ -65,7 +65,7 @@ object AdminRecipeParser {
         category = RecipeCategories.all.first(),
         ingredients = listOf("Zutaten aus dem Foto prüfen und ergänzen."),
         steps = listOf("Zubereitung aus dem Foto prüfen und ergänzen."),
-        null
+        cookingSteps = null
     )
 
     private fun detectTitle(lines: List<String>, ingredientsIndex: Int, stepsIndex: Int): String {

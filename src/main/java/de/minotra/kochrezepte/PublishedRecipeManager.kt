@@ -117,7 +117,7 @@ object PublishedRecipeManager {
         // Korrigiert bekannte Tippfehler in Kategorienamen vom Server
         val category = obj.getString("category")
             .replace("Airfreyer", "Airfryer")
-            .replace("Aufl\u00e4ufte", "Aufl\u00e4ufe")
+            .replace("Aufläufte", "Aufläufe")
         // An absent or JSON-null cookingSteps stays null rather than becoming an empty list, the
         // same distinction contentHash makes.
         val cookingSteps = if (obj.has("cookingSteps") && !obj.isNull("cookingSteps")) {

@@ -1,5 +1,6 @@
 package de.minotra.kochrezepte
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -43,9 +44,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import java.util.UUID
-import kotlin.sequences.filter
-import kotlin.sequences.map
-import kotlin.sequences.toList
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -56,7 +54,7 @@ fun RecipeEditorScreen(
     onSave: (Recipe) -> Unit
 ) {
     // System back acts like "Abbrechen" and leaves without saving.
-    androidx.activity.compose.BackHandler(onBack = onBack)
+    BackHandler(onBack = onBack)
 
     val context = LocalContext.current
     val sourceRecipe = existing ?: initialDraft
@@ -64,7 +62,7 @@ fun RecipeEditorScreen(
     // The id is created once per recipe being edited and reused for image file names and the saved
     // Recipe. Keying on both ids resets this and all fields below when a different recipe or draft
     // is passed in.
-    val recipeId = remember(existing?.id, initialDraft?.id) { sourceRecipe?.id ?: java.util.UUID.randomUUID().toString() }
+    val recipeId = remember(existing?.id, initialDraft?.id) { sourceRecipe?.id ?: UUID.randomUUID().toString() }
     var title by remember(existing?.id, initialDraft?.id) { mutableStateOf(sourceRecipe?.title ?: "") }
     // A new recipe starts in the first category. An empty RecipeCategories.all would make first()
     // throw.
@@ -252,7 +250,7 @@ fun RecipeEditorScreen(
                             category = category,
                             ingredients = ingredients.lineSequence().map { it.trim() }.filter { it.isNotBlank() }.toList(),
                             steps = steps.lineSequence().map { it.trim() }.filter { it.isNotBlank() }.toList(),
-                            null,
+                            cookingSteps = null,
                             favorite = sourceRecipe?.favorite ?: false,
                             imagePath = imagePath
                         )

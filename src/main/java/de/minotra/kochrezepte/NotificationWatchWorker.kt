@@ -85,8 +85,8 @@ class NotificationWatchWorker(
         }
 
         val knownIds = watchStore.knownRecipeIds()
-        val newRecipeTitles = mutableListOf<PublishedRecipeRemoteState>()
-        val updatedRecipeTitles = mutableListOf<PublishedRecipeRemoteState>()
+        val newRecipes = mutableListOf<PublishedRecipeRemoteState>()
+        val updatedRecipes = mutableListOf<PublishedRecipeRemoteState>()
 
         // Inactive recipes never trigger a notice, but the snapshot saves the full remote list.
         remoteStates.filter { it.active }.forEach { remote ->
@@ -99,19 +99,19 @@ class NotificationWatchWorker(
             val previousRevision = maxOf(previousRevisionFromWorker, previousRevisionFromStandardSync)
 
             when {
-                !knownFromWorker && !knownFromStandardSync -> newRecipeTitles += remote
-                remote.revision > previousRevision -> updatedRecipeTitles += remote
+                !knownFromWorker && !knownFromStandardSync -> newRecipes += remote
+                remote.revision > previousRevision -> updatedRecipes += remote
             }
         }
 
-        if (newRecipeTitles.isEmpty() && updatedRecipeTitles.isEmpty()) {
+        if (newRecipes.isEmpty() && updatedRecipes.isEmpty()) {
             watchStore.saveRecipeSnapshot(remoteStates)
             return
         }
 
         // Recipes sharing a title are listed and counted once.
-        val newTitles = newRecipeTitles.map { it.title }.distinct()
-        val updatedTitles = updatedRecipeTitles.map { it.title }.distinct()
+        val newTitles = newRecipes.map { it.title }.distinct()
+        val updatedTitles = updatedRecipes.map { it.title }.distinct()
 
         // When there are both new and updated titles, the generic title is used.
         val title = when {

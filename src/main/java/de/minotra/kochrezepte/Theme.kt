@@ -63,7 +63,7 @@ val GoogleFontsProvider = GoogleFont.Provider(
     certificates = R.array.com_google_android_gms_fonts_certs
 )
 
-fun brandFontFamily(fontStyle: String): FontFamily {
+fun brandFontFamily(brandFont: String): FontFamily {
     return FontFamily(
         Font(
             googleFont = GoogleFont("Nunito Sans"),
@@ -75,7 +75,7 @@ fun brandFontFamily(fontStyle: String): FontFamily {
 /**
  * Must name the same family that brandFontFamily loads.
  */
-fun brandFontLabel(fontStyle: String): String {
+fun brandFontLabel(brandFont: String): String {
     return "Nunito Sans"
 }
 

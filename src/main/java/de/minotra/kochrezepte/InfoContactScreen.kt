@@ -276,7 +276,7 @@ private fun InfoTextSection(title: String) {
 }
 
 @Composable
-private fun PrivacyInfoSection(
+internal fun PrivacyInfoSection(
     title: String,
     body: String
 ) {

@@ -9,9 +9,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -26,9 +23,7 @@ import androidx.compose.ui.unit.sp
 internal object PrivacyScreen {
     internal val title: @Composable () -> Unit = { Text("Datenschutz") }
 
-    internal val backIcon: @Composable () -> Unit = {
-        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
-    }
+    internal val backIcon: @Composable () -> Unit = { BackNavigationIcon() }
 
     // Scrollable content of the privacy policy screen, laid out inside the scaffold padding
     internal val content: @Composable (PaddingValues) -> Unit = { innerPadding ->
@@ -170,11 +165,6 @@ internal object PrivacyScreen {
     }
 }
 
-// One numbered section of the privacy policy: its title, then its text.
+// One numbered section of the privacy policy, laid out as the Info & Kontakt screen lays out its own.
 @Composable
-private fun PrivacySection(title: String, text: String) {
-    Spacer(modifier = Modifier.height(14.dp))
-    Text(text = title, color = AppText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-    Spacer(modifier = Modifier.height(7.dp))
-    Text(text = text, color = AppTextSecondary, lineHeight = 20.sp)
-}
+private fun PrivacySection(title: String, text: String) = PrivacyInfoSection(title, text)

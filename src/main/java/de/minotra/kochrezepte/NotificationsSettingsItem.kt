@@ -2,8 +2,6 @@ package de.minotra.kochrezepte
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 
 /**
  * Extension on LazyItemScope, so this can only be called inside a lazy list item.
@@ -85,14 +82,7 @@ private fun NotificationsCardContent(
                 settingsStore.saveNotificationsEnabled(enabled)
                 FirebaseUpdateManager.syncTopic(enabled)
                 NotificationScheduler.configure(context, enabled)
-                if (
-                    enabled &&
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                    ContextCompat.checkSelfPermission(
-                        context,
-                        Manifest.permission.POST_NOTIFICATIONS
-                    ) != PackageManager.PERMISSION_GRANTED
-                ) {
+                if (enabled && UpdateMessagingService.needsNotificationPermission(context)) {
                     notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
             }

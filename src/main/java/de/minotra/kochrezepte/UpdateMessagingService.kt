@@ -65,17 +65,18 @@ class UpdateMessagingService : FirebaseMessagingService() {
         fun canPostNotifications(context: Context): Boolean {
             val areEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
             if (!areEnabled) return false
-            // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the
-            // app-level enabled flag decides alone.
-            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Below API 33 the app-level enabled flag decides alone.
+            return !needsNotificationPermission(context)
+        }
+
+        // POST_NOTIFICATIONS is a runtime permission only from API 33, so below that there is
+        // nothing to ask for.
+        fun needsNotificationPermission(context: Context): Boolean =
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     context,
                     android.Manifest.permission.POST_NOTIFICATIONS,
-                ) == PackageManager.PERMISSION_GRANTED
-            } else {
-                true
-            }
-        }
+                ) != PackageManager.PERMISSION_GRANTED
 
         fun showLocalNotification(
             context: Context,
